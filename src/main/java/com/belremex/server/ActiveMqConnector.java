@@ -19,6 +19,8 @@ public class ActiveMqConnector {
 	private SystemInfo systemInfo;
 	@Autowired
 	private IRemoteEventManager remoteEventManager;
+	@Autowired
+	private LoginManager loginManager;
 
 	private String inbox;
 	private String channel;
@@ -28,6 +30,7 @@ public class ActiveMqConnector {
 		try {
 			createChannels();
 			createInboxAndUid();
+			loginManager.init(inbox, inbox, nodeInfoChannel);
 			connect();			
 		} 
 		catch(Exception e) {

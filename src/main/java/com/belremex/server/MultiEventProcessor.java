@@ -1,5 +1,6 @@
 package com.belremex.server;
 
+import com.belremex.common.IPlugin;
 import com.belremex.common.business.RefDataField;
 import com.belremex.common.event.IAsyncEventManager;
 import com.belremex.common.event.IRemoteEventManager;
@@ -54,7 +55,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * back through the remote event manager. All collaborators must be set before init(), because the
  * handlers use them without null checks.
  */
-public class MultiEventProcessor {
+public class MultiEventProcessor implements IPlugin {
 
 	private static final Logger log = LoggerFactory.getLogger(MultiEventProcessor.class);
 

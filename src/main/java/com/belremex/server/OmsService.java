@@ -417,6 +417,10 @@ public class OmsService implements ApplicationContextAware,IAsyncEventListener{
 
 			processDownStreamReadyEvent((DownStreamReadyEvent) asyncevent);
 
+		}else if ( asyncevent == shutdownEvent ){
+
+			shutdown();
+
 		}else if ( asyncevent instanceof AsyncTimerEvent ){
 
 			processAsyncTimerEvent((AsyncTimerEvent) asyncevent);

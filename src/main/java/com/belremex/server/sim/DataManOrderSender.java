@@ -69,7 +69,9 @@ public class DataManOrderSender {
 				log.info("Going to read new Message");
 				byte[] headerBytes = new byte[4];
 				try {
-					in.read(headerBytes);
+					if (in.read(headerBytes) < 0) {
+						throw new IOException("Connection closed by DataMan");
+					}
 				} catch (IOException e) {
 					log.error("Error while reading from DataMan.", e);
 					isConnected.set(false);

@@ -366,7 +366,8 @@ public class DataManTBTAdapter implements IMarketDataAdaptor {
 
 	@Override
 	public void uninit() {
-		socket.disconnect();
+		// Closing (not only disconnecting) releases a receive that is blocked on the socket.
+		socket.close();
 		marketDataThread.interrupt();
 	}
 

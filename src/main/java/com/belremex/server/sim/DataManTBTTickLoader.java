@@ -140,7 +140,7 @@ public class DataManTBTTickLoader {
     public void loadContracts() {
 
         ContractFileParser contractFileParser = new ContractFileParser();
-        String contractFile = "C:\\simuser\\work\\contracts\\contract.txt";
+        String contractFile = "C:/simuser/work/contracts/contract.txt";
         List<Contract> contractList = contractFileParser.parseContractFile(contractFile);
         for (Contract contract : contractList) {
             contract.isEnabled();
@@ -371,6 +371,17 @@ public class DataManTBTTickLoader {
             }
         }
         log.info("Finished replay of tick files");
+    }
+
+    /**
+     * Opens a tick file for replay(): its first quote joins the queue and the reader is kept under
+     * that quote's symbol.
+     */
+    public void addTickFile(String fileName) throws IOException, TickDataException {
+        BufferedReader reader = new BufferedReader(new FileReader(fileName));
+        Quote quote = tickDataReader.stringToQuote(reader.readLine(), null, null);
+        readers.put(quote.getSymbol(), reader);
+        quotes.add(quote);
     }
 
     public void setQuote(Quote quote) {

@@ -1,6 +1,7 @@
 package com.belremex.server.watchlist;
 
 import com.belremex.common.Clock;
+import com.belremex.common.IPlugin;
 import com.belremex.common.business.ContractDataProvider;
 import com.belremex.common.business.Execution;
 import com.belremex.common.business.RefDataField;
@@ -65,7 +66,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-public class WatchlistManager implements IAsyncExecuteEventListener {
+public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 	private static final Logger log = LoggerFactory
 			.getLogger(WatchlistManager.class);
 
@@ -1240,44 +1241,7 @@ public class WatchlistManager implements IAsyncExecuteEventListener {
 	 * @param watchlistItem
 	 */
 	protected void updateTodayMTM(WatchlistItem watchlistItem) {
-		double position = watchlistItem.getNetPos();
-
-		double mtm = watchlistItem.getTodayPnl();
-		double posAvgPx = watchlistItem.getTodayAvgPrice();
-		// Longs are marked at the bid and shorts at the ask, which is the price each could close
-		// at. The LTP is used instead when the quote is invalid or the total open position is
-		// zero. Example: long 10 at 100, bid 105, adds 50.
-		if (position > 0) {
-
-			double currentQuotePrice = watchlistItem.getBid();
-			if (!QuoteUtil.isQuoteValid(watchlistItem.getBid(),
-					watchlistItem.getAsk(), watchlistItem.getLTP())) {
-				currentQuotePrice = watchlistItem.getLTP();
-			}
-			if (watchlistItem.getOpenPos() == 0) {
-				currentQuotePrice = watchlistItem.getLTP();
-			}
-			mtm = mtm + (position * (currentQuotePrice - posAvgPx));
-		} else if (position < 0) {
-			// Since there is short position, ask price should be used
-			double currentQuotePrice = watchlistItem.getAsk();
-			if (!QuoteUtil.isQuoteValid(watchlistItem.getBid(),
-					watchlistItem.getAsk(), watchlistItem.getLTP())) {
-				currentQuotePrice = watchlistItem.getLTP();
-			}
-			if (watchlistItem.getOpenPos() == 0) {
-				currentQuotePrice = watchlistItem.getLTP();
-			}
-
-			mtm = mtm
-					+ (Math.abs(position) * (posAvgPx - currentQuotePrice));
-		}
-
-		double expense = watchlistItem.getTodayExpense();
-		// Today's accumulated expense is deducted here only. It is never subtracted from todayPnl
-		// itself.
-		watchlistItem.setTodayMTM(mtm - expense);
-
+		StrategyUtil.updateTodayMTM(watchlistItem);
 	}
 
 	
@@ -1289,58 +1253,7 @@ public class WatchlistManager implements IAsyncExecuteEventListener {
 	 * @param watchlistItem
 	 */
 	protected void updateTotalMTM(WatchlistItem watchlistItem) {
-		double yesterdayToTodayMtm = 0;
-		double yesterdayClosingPrice = watchlistItem.getYesterdayCP();
-
-		//positions brought from last EOD
-		double position = watchlistItem.getBFQty();
-		
-		double mtm = watchlistItem.getBFPnl();
-		double ytm = watchlistItem.getBFPnl(); //yesterdays' mtm
-		
-		double posAvgPx = watchlistItem.getBFPrice();
-		if (position > 0) {
-
-			double currentQuotePrice = watchlistItem.getBid();
-			if (!QuoteUtil.isQuoteValid(watchlistItem.getBid(),
-					watchlistItem.getAsk(), watchlistItem.getLTP())) {
-				currentQuotePrice = watchlistItem.getLTP();
-			}
-			if (watchlistItem.getOpenPos() == 0) {
-				currentQuotePrice = watchlistItem.getLTP();
-			}
-			mtm = mtm + (position * (currentQuotePrice - posAvgPx));
-			
-			//update yesterdayMTM
-			ytm = ytm + (position * (yesterdayClosingPrice - posAvgPx));
-		} else if (position < 0) {
-			// Since there is short position, ask price should be used
-			double currentQuotePrice = watchlistItem.getAsk();
-			if (!QuoteUtil.isQuoteValid(watchlistItem.getBid(),
-					watchlistItem.getAsk(), watchlistItem.getLTP())) {
-				currentQuotePrice = watchlistItem.getLTP();
-			}
-			if (watchlistItem.getOpenPos() == 0) {
-				currentQuotePrice = watchlistItem.getLTP();
-			}
-
-			mtm = mtm	+ (Math.abs(position) * (posAvgPx - currentQuotePrice));
-			
-			//update yesterdayMTM
-			ytm = ytm + (Math.abs(position) * (posAvgPx - yesterdayClosingPrice));
-		}
-
-		// Total MTM is the brought-forward position marked to the current price, plus BFPnl, plus
-		// today's MTM. Example: BF long 10 at 100, bid 105, BFPnl 0, today's MTM 0, giving 50.
-		watchlistItem.setTotalMTM(mtm + watchlistItem.getTodayMTM());
-		
-		//yesterday's MTM has been already calculated above
-		
-		double totalMtm = watchlistItem.getTotalMTM();
-		// ytm marks the BF position at yesterday's close, so this difference is the move since
-		// yesterday. Continuing the example with a close of 102: ytm is 20, so 50 - 20 = 30.
-		yesterdayToTodayMtm = totalMtm-ytm;
-		watchlistItem.setYesterdayToTodayMtm(yesterdayToTodayMtm);
+		StrategyUtil.updateTotalMTM(watchlistItem);
 	}
 
 	

@@ -1,0 +1,6 @@
+package com.belremex.common.event;
+
+public interface IAsyncEventListener {
+
+	void onEvent(AsyncEvent event);
+}

@@ -1,0 +1,39 @@
+package com.belremex.common.event.system;
+
+import com.belremex.common.event.AsyncEvent;
+
+/**
+ * A user's login.
+ */
+public class LoginRequestEvent extends AsyncEvent {
+
+	private static final long serialVersionUID = 1L;
+
+	private String userId;
+	private String password;
+
+	public LoginRequestEvent(String sender, String receiver) {
+		super(sender, receiver);
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	@Override
+	public String toString() {
+		return super.toString() + "[userId=" + userId + "]";
+	}
+}

@@ -1,0 +1,7 @@
+package com.belremex.common.type;
+
+/**
+ * Kind of persistence of a stored text object.
+ */
+public enum PersistType {
+}

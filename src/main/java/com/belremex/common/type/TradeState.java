@@ -1,0 +1,8 @@
+package com.belremex.common.type;
+
+/**
+ * Whether system trading is on or off.
+ */
+public enum TradeState {
+	On, Off
+}

@@ -1,0 +1,8 @@
+package com.belremex.common.upstream;
+
+/**
+ * A connection on which clients send orders to this server.
+ */
+public interface IUpStreamConnection {
+
+}
