@@ -72,7 +72,7 @@ public class FixCounterparty implements Application, StubBook.Owner, AutoCloseab
 	public void fromApp(Message m, SessionID sessionID) throws FieldNotFound {
 		session = sessionID;
 		String type = m.getHeader().getString(MsgType.FIELD);
-		String clOrdId = m.getString(ClOrdID.FIELD);
+		String clOrdId = m.isSetField(ClOrdID.FIELD) ? m.getString(ClOrdID.FIELD) : null;
 		if (MsgType.ORDER_SINGLE.equals(type)) {
 			char side = m.getChar(Side.FIELD);
 			double qty = m.getDouble(OrderQty.FIELD);
@@ -117,8 +117,10 @@ public class FixCounterparty implements Application, StubBook.Owner, AutoCloseab
 	}
 
 	private ExecutionReport report(StubBook.Entry e, char execType, char ordStatus) {
-		return report(e.ref, String.valueOf(e.orderNo), e.buy ? Side.BUY : Side.SELL, e.key, execType, ordStatus,
-				e.qty, e.filled, e.qty + e.filled, null);
+		ExecutionReport r = report(e.ref, String.valueOf(e.orderNo), e.buy ? Side.BUY : Side.SELL, e.key, execType,
+				ordStatus, e.qty, e.filled, e.qty + e.filled, null);
+		r.set(new Price(e.price));
+		return r;
 	}
 
 	private synchronized ExecutionReport report(String clOrdId, String orderId, char side, String symbol,

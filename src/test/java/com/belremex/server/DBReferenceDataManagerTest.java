@@ -147,14 +147,15 @@ class DBReferenceDataManagerTest {
 
 	@Test
 	void searchesByOrderSymbolExpiryOptionTypeAndStrike() throws Exception {
-		assertEquals(Set.of("NIFTY-35001", "NIFTY-35002", "NIFTY-40001", "NIFTY-40002", "NIFTY-40003", "NIFTY-40004"),
-				search(Map.of(RefDataField.ORDER_SYMBOL.value(), "NIFTY"), true));
-		assertEquals(Set.of(), search(Map.of(RefDataField.ORDER_SYMBOL.value(), "NIF"), true));
-		assertEquals(Set.of("INFY-1594"), search(Map.of(RefDataField.ORDER_SYMBOL.value(), "IN"), false));
-		assertEquals(Set.of("NIFTY-40001", "NIFTY-40003"), search(Map.of(RefDataField.ORDER_SYMBOL.value(), "NIF",
-				RefDataField.EXPIRY.value(), "1514647800", RefDataField.OPTION_TYPE.value(), "CE"), false));
-		assertEquals(Set.of("NIFTY-40002"), search(Map.of(RefDataField.STRIKE_PRICE.value(), "2400000",
-				RefDataField.OPTION_TYPE.value(), "PE"), true));
+		String symbol = RefDataField.ORDER_SYMBOL.value(), expiry = RefDataField.EXPIRY.value();
+		String optionType = RefDataField.OPTION_TYPE.value(), sampleExpiry = "1514647800";
+		assertEquals(Set.of("NIFTY-35001", "NIFTY-40001", "NIFTY-40002", "NIFTY-40003", "NIFTY-40004"),
+				search(Map.of(symbol, "NIFTY", expiry, sampleExpiry), true));
+		assertEquals(Set.of(), search(Map.of(symbol, "NIF", expiry, sampleExpiry), true));
+		assertEquals(Set.of("INFY-1594"), search(Map.of(symbol, "IN"), false));
+		assertEquals(Set.of("NIFTY-40001", "NIFTY-40003"), search(Map.of(symbol, "NIF", expiry, sampleExpiry, optionType, "CE"), false));
+		assertEquals(Set.of("NIFTY-40002"), search(Map.of(RefDataField.STRIKE_PRICE.value(), "2400000", optionType, "PE",
+				expiry, sampleExpiry), true));
 		assertEquals(Set.of(), search(Map.of(), true));
 	}
 

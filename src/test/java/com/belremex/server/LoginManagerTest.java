@@ -22,10 +22,8 @@ import org.junit.jupiter.api.Test;
 class LoginManagerTest {
 
 	static <T extends AsyncEvent> T ask(AsyncEvent request, Class<T> replyType) throws Exception {
-		TestClient client = TestServer.get().client();
-		client.clear();
-		client.send(request);
-		T reply = client.await(replyType, 5000);
+		TestServer.get().client().send(request);
+		T reply = TestServer.get().client().await(replyType, 5000);
 		assertNotNull(reply);
 		return reply;
 	}

@@ -33,9 +33,7 @@ class OmsServiceTest {
 	@Test
 	void startPublishesNodeInfoAndShowsTheWindow() throws Exception {
 		TestServer server = TestServer.get();
-		NodeInfoEvent nodeInfo = server.client().await(NodeInfoEvent.class, 5000);
-		assertNotNull(nodeInfo);
-		assertEquals(server.inbox(), nodeInfo.getInbox());
+		assertEquals(server.inbox(), server.nodeInfo.getInbox());
 
 		LinkedBlockingQueue<Stage> shown = new LinkedBlockingQueue<Stage>();
 		Platform.runLater(() -> {

@@ -104,10 +104,11 @@ class OrderRoutingTest {
 	}
 
 	@BeforeEach
-	void login() {
+	void login() throws Exception {
 		if (!server.bean(DownStreamManager.class).allReady())
 			server.bean(OmsProvider.class).login();
-		client.clear();
+		while (client.await(UpdateChildOrderEvent.class, 0) != null)
+			;
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -196,18 +197,20 @@ class OrderRoutingTest {
 			Map<String, ChildOrder> active = server.bean(OrderManager.class).getActiveChildOrders()
 					.get(IdGenerator.getInstance().getSystemId());
 			assertTrue(active.values().stream().anyMatch(o -> o.getParentOrderId().equals(parent)));
-			next(updates, ExecType.NEW);
+			next(updates, ExecType.NEW, parent);
 
-			clientSide.processNewOrderEventRequest(order("C1", OrderSide.Buy, 75, 24500));
-			waitFor(() -> active.values().stream().noneMatch(o -> o.getParentOrderId().equals(parent)));
+			// its own crossing buy fills both, leaving the server's position flat
+			StrategyUtil.enterSingleOrder(events, FUT, "Buy", "75", "24500", "T3");
+			String parent3 = ((EnterParentOrderReplyEvent) replies.poll(10, TimeUnit.SECONDS)).getOrder().getId();
+			waitFor(() -> active.isEmpty());
 			waitFor(() -> server.bean(PersistenceManager.class).recoverExecutions().stream()
-					.anyMatch(e -> parent.equals(e.getParentOrderId()) && e.getQuantity() == 75));
+					.filter(e -> parent.equals(e.getParentOrderId()) || parent3.equals(e.getParentOrderId())).count() == 2);
 
 			StrategyUtil.enterSingleOrder(events, FUT, "Buy", "75", "20000", "T2");
 			String parent2 = ((EnterParentOrderReplyEvent) replies.poll(10, TimeUnit.SECONDS)).getOrder().getId();
-			assertEquals(parent2, next(updates, ExecType.NEW).getOrder().getParentOrderId());
+			next(updates, ExecType.NEW, parent2);
 			StrategyUtil.cancelParentOrder(events, parent2);
-			assertEquals(parent2, next(updates, ExecType.CANCELED).getOrder().getParentOrderId());
+			next(updates, ExecType.CANCELED, parent2);
 			waitFor(() -> active.isEmpty());
 		} finally {
 			events.unsubscribe(EnterParentOrderReplyEvent.class, onReply);
@@ -215,12 +218,12 @@ class OrderRoutingTest {
 		}
 	}
 
-	/** The next update of the type, skipping others. */
-	static UpdateChildOrderEvent next(LinkedBlockingQueue<AsyncEvent> updates, ExecType type) throws Exception {
+	/** Waits for the update of the type for a child of the parent, skipping others. */
+	static void next(LinkedBlockingQueue<AsyncEvent> updates, ExecType type, String parent) throws Exception {
 		for (UpdateChildOrderEvent u; (u = (UpdateChildOrderEvent) updates.poll(10, TimeUnit.SECONDS)) != null;)
-			if (u.getExecType() == type)
-				return u;
-		throw new AssertionError("no " + type);
+			if (u.getExecType() == type && parent.equals(u.getOrder().getParentOrderId()))
+				return;
+		throw new AssertionError("no " + type + " for " + parent);
 	}
 
 	@Test

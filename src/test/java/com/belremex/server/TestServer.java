@@ -1,6 +1,7 @@
 package com.belremex.server;
 
 import com.belremex.common.SystemInfo;
+import com.belremex.common.event.system.NodeInfoEvent;
 import com.belremex.event.ActiveMQEventManager;
 
 import java.io.IOException;
@@ -24,6 +25,9 @@ public final class TestServer {
 
 	private final TestClient client;
 
+	/** What the server published on the node channel as it started. */
+	final NodeInfoEvent nodeInfo;
+
 	public static synchronized TestServer get() throws Exception {
 		if (instance == null) {
 			instance = new TestServer();
@@ -39,10 +43,12 @@ public final class TestServer {
 		String brokerUrl = "tcp://localhost:" + freePort();
 		System.setProperty("oms.broker.url", brokerUrl);
 		System.setProperty("oms.heartBeatInterval", "1000");
+		System.setProperty("oms.tbt.port", String.valueOf(freePort()));
 		System.setProperty("oms.db.url", "jdbc:h2:" + Files.createTempDirectory("oms-db") + "/oms");
 		context = new FileSystemXmlApplicationContext("conf/oms.xml");
 		client = new TestClient(brokerUrl, context.getBean(SystemInfo.class));
 		bean(OmsService.class).init();
+		nodeInfo = client.await(NodeInfoEvent.class, 5000);
 	}
 
 	public static int freePort() throws IOException {

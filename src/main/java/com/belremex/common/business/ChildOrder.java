@@ -30,7 +30,6 @@ public class ChildOrder extends DataObject {
 	private double remainingQty;
 	private String exchangeId;
 	private OrdStatus ordStatus;
-	private Date created;
 	private Date modified;
 
 	public ChildOrder(String id, String parentOrderId, String strategyId, String symbol,
@@ -44,8 +43,7 @@ public class ChildOrder extends DataObject {
 		this.quantity = quantity;
 		this.price = price;
 		this.remainingQty = quantity;
-		this.created = Clock.getInstance().now();
-		this.modified = created;
+		this.modified = Clock.getInstance().now();
 	}
 
 	/** Remaining is the quantity less what has been filled. */
@@ -136,10 +134,6 @@ public class ChildOrder extends DataObject {
 
 	public void setOrdStatus(OrdStatus ordStatus) {
 		this.ordStatus = ordStatus;
-	}
-
-	public Date getCreated() {
-		return created;
 	}
 
 	public Date getModified() {

@@ -171,10 +171,10 @@ public class DataManTBTAdapter implements IMarketDataAdaptor {
 		quote.setLastVol(lastTradedQty);
 
 		double closePrice = buffer.getInt(140)* 1.0 / 100.0;
-		// When reference data is configured, its close price replaces the one carried in the
-		// packet.
-		if ( refDataManager != null ){
-			RefData refData = refDataManager.getRefData(symbol);
+		// When reference data is configured and knows the symbol (a "*" symbol is only the
+		// token), its close price replaces the one carried in the packet.
+		RefData refData = refDataManager != null ? refDataManager.getRefData(symbol) : null;
+		if ( refData != null ){
 			closePrice = (Double) refData.get(double.class, RefDataField.CLOSE.value());
 		}
 		quote.setClose(closePrice);
@@ -317,9 +317,9 @@ public class DataManTBTAdapter implements IMarketDataAdaptor {
 
 			public void run(){
 				
-				// The loop has no exit condition. An IOException is logged and the loop keeps
-				// receiving.
-				while(true){					
+				// The loop ends once uninit closes the socket. Any other IOException is logged and
+				// the loop keeps receiving.
+				while(!socket.isClosed()){					
 					try {
 						socket.receive(datagramPacket);
 						Quote quote = convertDatagramToQuote(datagramPacket);

@@ -219,6 +219,7 @@ public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 
 	protected void subscibeToQuote(String symbol) {
 		QuoteSubEvent request = new QuoteSubEvent(symbol, null, symbol);
+		eventManager.subscribe(QuoteEvent.class, symbol, this);
 		try {
 			eventManager.sendLocalOrRemoteEvent(request);
 		} catch (Exception e) {

@@ -13,18 +13,15 @@ import com.belremex.common.util.QuoteUtil;
 import com.belremex.common.watchlist.SystemGreeks;
 import com.belremex.common.watchlist.WatchlistData;
 import com.belremex.common.watchlist.WatchlistItem;
+import com.belremex.server.sim.ByteBufferHelper;
 import com.its.common.analytics.options.BlackScholesFormula;
 import com.its.common.analytics.options.OptionDetails;
 
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Static helpers shared by the watchlist, market risk and delta hedging: expiry times, underlyings,
@@ -33,17 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class StrategyUtil {
 
-	private static final Logger log = LoggerFactory.getLogger(StrategyUtil.class);
-
-	private static final long EXPIRY_BASE_MILLIS;
 	private static final double MILLIS_PER_DAY = 24 * 3600 * 1000D;
-
-	static {
-		Calendar calendar = Calendar.getInstance();
-		calendar.clear();
-		calendar.set(1980, 0, 1);
-		EXPIRY_BASE_MILLIS = calendar.getTimeInMillis();
-	}
 
 	/**
 	 * @return years from now to the expiry, negative once it has passed
@@ -60,7 +47,7 @@ public class StrategyUtil {
 	}
 
 	private static double getTimeToExpire(int expiry, Date from, boolean inYears) {
-		double days = (EXPIRY_BASE_MILLIS + expiry * 1000L - from.getTime()) / MILLIS_PER_DAY;
+		double days = (ByteBufferHelper.CALENDAR.getTimeInMillis() + expiry * 1000L - from.getTime()) / MILLIS_PER_DAY;
 		return inYears ? days / 365 : days;
 	}
 

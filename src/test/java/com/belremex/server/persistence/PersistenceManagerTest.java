@@ -54,6 +54,11 @@ class PersistenceManagerTest {
 		List<String> left = pm.recoverExecutions().stream().filter(e -> "TRUNC-1".equals(e.getSymbol()))
 				.map(e -> e.getExecId() + e.getSide()).collect(Collectors.toList());
 		assertEquals(List.of("e2Sell"), left);
+		try (Session session = TestServer.get().bean(SessionFactory.class).openSession()) {
+			session.beginTransaction();
+			session.createQuery("delete from Execution where symbol = ?1").setParameter(1, "TRUNC-1").executeUpdate();
+			session.getTransaction().commit();
+		}
 	}
 
 	@Test

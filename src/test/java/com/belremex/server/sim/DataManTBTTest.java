@@ -8,6 +8,7 @@ import com.belremex.common.marketdata.Quote;
 import com.belremex.common.marketdata.QuoteDataReader;
 import com.belremex.common.marketdata.TickDataException;
 import com.belremex.common.type.QtyPrice;
+import com.belremex.server.DBReferenceDataManager;
 import com.belremex.server.TestServer;
 import com.belremex.stubs.TickFeedStub;
 
@@ -64,6 +65,7 @@ class DataManTBTTest {
 		DataManTBTAdapter adapter = new DataManTBTAdapter();
 		adapter.setConnection(connection);
 		adapter.setMaxDepth(10);
+		adapter.setRefDataManager(new DBReferenceDataManager());
 		adapter.init();
 		adapter.subscribeMarketData("*", listener);
 		try (TickFeedStub feed = new TickFeedStub(connection.getPort())) {
@@ -169,7 +171,8 @@ class DataManTBTTest {
 		List<String> logged = new CopyOnWriteArrayList<>();
 		Logger.getLogger(DataManTBTAdapter.class).addAppender(new AppenderSkeleton() {
 			protected void append(LoggingEvent event) {
-				logged.add(event.getRenderedMessage());
+				if (event.getRenderedMessage().matches("-?\\d+"))
+					logged.add(event.getRenderedMessage());
 			}
 
 			public void close() {

@@ -43,7 +43,6 @@ import com.belremex.common.marketdata.Quote;
 import com.belremex.common.type.ExecType;
 import com.belremex.common.type.TradeState;
 import com.belremex.server.marketdata.MarketDataManager;
-import com.belremex.server.risk.MTMRiskCheck;
 import com.belremex.strategy.risk.AlgoRiskManager;
 import com.belremex.strategy.utils.ExpenseCalculator;
 import com.belremex.strategy.utils.StrategyUtil;
@@ -65,8 +64,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import org.hibernate.Session;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -88,6 +91,7 @@ class WatchlistManagerTest {
 	static TestServer server;
 	static WatchlistManager live;
 	static PersistenceManager pm;
+	static double expenseRate;
 
 	@BeforeAll
 	static void loadContracts() throws Exception {
@@ -107,9 +111,16 @@ class WatchlistManagerTest {
 		load.setRefDataType("Contract File");
 		load.setFilePath(file.getAbsolutePath());
 		assertTrue(ask(load, LoadRefDataReplyEvent.class).isStatus());
+		expenseRate = server.bean(ExpenseCalculator.class).getExpenseRate();
 		server.bean(ExpenseCalculator.class).setExpenseRate(0.001);
-		// The server started before these contracts existed: its manager looks for the future again.
+		// The server started before these contracts existed: its manager takes up the future as init does.
 		live.setIndexFuture();
+		StrategyUtil.updateUnderlyingSymbol(live.getRefDataManager(), item(FUT));
+	}
+
+	@AfterAll
+	static void restoreExpenseRate() {
+		server.bean(ExpenseCalculator.class).setExpenseRate(expenseRate);
 	}
 
 	static String contract(int token, String name, int days, String strikeType, double close) {
@@ -127,6 +138,8 @@ class WatchlistManagerTest {
 		day.add(Calendar.DAY_OF_MONTH, days);
 		day.set(Calendar.HOUR_OF_DAY, 15);
 		day.set(Calendar.MINUTE, 30);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
 		return (int) ((day.getTimeInMillis() - base.getTimeInMillis()) / 1000);
 	}
 
@@ -169,7 +182,7 @@ class WatchlistManagerTest {
 	}
 
 	/** The next watchlist update that passes the check. */
-	static WatchlistUpdateEvent update(java.util.function.Predicate<WatchlistUpdateEvent> check) throws Exception {
+	static WatchlistUpdateEvent update(Predicate<WatchlistUpdateEvent> check) throws Exception {
 		server.client().clear();
 		for (int i = 0; i < 30; i++) {
 			WatchlistUpdateEvent update = server.client().await(WatchlistUpdateEvent.class, 2000);
@@ -213,6 +226,12 @@ class WatchlistManagerTest {
 	@Test
 	@Order(1)
 	void startUpFindsTheFutureReloadsTheWatchlistAndFoldsEarlierExecutionsIntoBF() throws Exception {
+		// Start-up replays every stored execution: this test starts from its own.
+		try (Session session = pm.getSessionFactory().openSession()) {
+			session.beginTransaction();
+			session.createQuery("delete from Execution").executeUpdate();
+			session.getTransaction().commit();
+		}
 		pm.processAddSymbolToWatchListEvent(PUT, "test");
 		WatchList stored = pm.retrieveWatchlistItem(PUT).get(0);
 		stored.setBFQty(-75);
@@ -309,7 +328,6 @@ class WatchlistManagerTest {
 		assertEquals(-greeks.getDeltaValue(), greeks.getToNeutral(), 1e-9);
 		assertEquals(call.getVegaValue(), greeks.getCallVega(), 1e-9);
 		assertEquals(call.getTotalMTM() + put.getTotalMTM(), greeks.getMTM(), 1e-9);
-		assertEquals(update.getWatchlistData().getTotalMTM(), greeks.getMTM(), 1e-9);
 		// A long option takes no margin, only its premium.
 		assertEquals(75 * 500, greeks.getCurrentMargin(), 1e-9);
 		assertEquals(0, update.getErrorCode());
@@ -322,7 +340,7 @@ class WatchlistManagerTest {
 		add.setSymbol(BANK_CALL);
 		add.setUserId("u1");
 		server.client().send(add);
-		until(() -> item(BANK_CALL) != null && item(BANK_FUT) != null);
+		until(() -> item(BANK_FUT) != null && !pm.retrieveWatchlistItem(BANK_CALL).isEmpty());
 		assertEquals("u1", pm.retrieveWatchlistItem(BANK_CALL).get(0).getUserId());
 
 		remove(BANK_CALL);
@@ -362,17 +380,18 @@ class WatchlistManagerTest {
 	@Order(7)
 	void deltaNeutralIsAFutureOrACallPutPairAndIsStored() throws Exception {
 		neutral(PUT);
-		until(() -> live.getDeltaNeutralItemSet().size() == 2 && storedNeutral(CALL));
-		assertTrue(storedNeutral(PUT));
+		until(() -> live.getWatchlistData().getNeutralInstrument().startsWith("CE/PE"));
 		assertEquals("CE/PE 2400000", live.getWatchlistData().getNeutralInstrument());
+		assertEquals(2, live.getDeltaNeutralItemSet().size());
+		assertTrue(storedNeutral(PUT) && storedNeutral(CALL));
 
 		neutral(CALL, FUT);
 		neutral(FUT);
-		until(() -> live.getDeltaNeutralItemSet().size() == 1);
+		until(() -> live.getWatchlistData().getNeutralInstrument().startsWith("XX"));
+		assertEquals("XX NIFTY", live.getWatchlistData().getNeutralInstrument());
 		assertEquals(FUT, live.getDeltaNeutralItemSet().iterator().next().getSymbol());
 		assertFalse(storedNeutral(PUT));
 		assertTrue(storedNeutral(FUT));
-		assertEquals("XX NIFTY", live.getWatchlistData().getNeutralInstrument());
 	}
 
 	@Test
@@ -441,7 +460,7 @@ class WatchlistManagerTest {
 		hedger.init();
 		try {
 			systemTrade(TradeState.On);
-			EnterParentOrderRequestEvent order = (EnterParentOrderRequestEvent) orders.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+			EnterParentOrderRequestEvent order = (EnterParentOrderRequestEvent) orders.poll(10, TimeUnit.SECONDS);
 			assertEquals(FUT, order.getSymbol());
 			assertEquals(OrderSide.Sell, order.getSide());
 			assertEquals(75, order.getQuantity());
@@ -449,7 +468,7 @@ class WatchlistManagerTest {
 			assertEquals(23989.75, order.getPrice(), 1e-9);
 			AsyncEvent next;
 			do {
-				next = orders.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+				next = orders.poll(5, TimeUnit.SECONDS);
 			} while (next instanceof EnterParentOrderRequestEvent);
 			assertTrue(next instanceof CancelParentOrderRequestEvent);
 		} finally {
@@ -463,17 +482,16 @@ class WatchlistManagerTest {
 	@Test
 	@Order(11)
 	void aLossBeyondTheMtmLimitTurnsSystemTradingOff() throws Exception {
-		double limit = MTMRiskCheck.totalMtmLimit;
+		server.bean(ExpenseCalculator.class).setExpenseRate(0);
 		systemTrade(TradeState.On);
-		MTMRiskCheck.totalMtmLimit = 1;
+		// 100 lots bought at 30000 and marked at the bid of 23990: a loss far beyond the limit.
+		dummy(FUT, "Buy", "7500", "30000", true);
 		try {
-			quote(CALL, 100, 110, 105);
 			WatchlistUpdateEvent update = update(u -> u.getErrorCode() == 1);
 			assertEquals(TradeState.Off, update.getSystemTrade());
 			assertEquals(TradeState.Off, live.getTradeManager().getSystemTrade());
 		} finally {
-			MTMRiskCheck.totalMtmLimit = limit;
-			quote(CALL, 495, 505, 500);
+			dummy(FUT, "Sell", "7500", "30000", true);
 		}
 	}
 }

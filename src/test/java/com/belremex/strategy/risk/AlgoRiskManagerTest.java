@@ -10,7 +10,6 @@ import com.belremex.common.event.system.ClientRiskPropertiesRequestEvent;
 import com.belremex.common.event.system.ClientRiskPropertiesRequestEventReply;
 import com.belremex.common.event.system.ClientRiskPropertiesUpdateRequestEvent;
 import com.belremex.common.event.system.ClientRiskPropertiesUpdateRequestEventReply;
-import com.belremex.server.TestClient;
 import com.belremex.server.TestServer;
 import com.belremex.server.persistence.PersistenceManager;
 import com.belremex.server.risk.OrderValueCheck;
@@ -26,10 +25,8 @@ import org.junit.jupiter.api.Test;
 class AlgoRiskManagerTest {
 
 	static <T extends AsyncEvent> T ask(AsyncEvent request, Class<T> replyType) throws Exception {
-		TestClient client = TestServer.get().client();
-		client.clear();
-		client.send(request);
-		T reply = client.await(replyType, 5000);
+		TestServer.get().client().send(request);
+		T reply = TestServer.get().client().await(replyType, 5000);
 		assertNotNull(reply);
 		return reply;
 	}

@@ -47,7 +47,8 @@ import quickfix.fix44.OrderCancelRequest;
 /**
  * Sends child orders on a FIX 4.4 session (NewOrderSingle, OrderCancelReplaceRequest,
  * OrderCancelRequest) and turns ExecutionReports and OrderCancelRejects into order updates.
- * Every request gets a new ClOrdID; the order keeps the one of its last accepted request.
+ * The order's clOrderId is the ClOrdID of its NewOrderSingle; each amend or cancel request gets a
+ * new ClOrdID, and the order goes by it at the counterparty once the request is accepted.
  */
 public class FixDownStreamConnection implements IFixDownStreamConnection {
 
@@ -59,8 +60,12 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 
 	private volatile boolean loggedOn = false;
 
-	/** Live orders by their current ClOrdID. */
+	/** Live orders by clOrderId. */
 	private Map<String, ChildOrder> orders = Collections.synchronizedMap(new HashMap<String, ChildOrder>());
+
+	/** Live orders by every accepted ClOrdID, and each order's current one by clOrderId. */
+	private Map<String, ChildOrder> byFixId = Collections.synchronizedMap(new HashMap<String, ChildOrder>());
+	private Map<String, String> currentFixId = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/** Orders with an amend or cancel in flight, by the request's ClOrdID. */
 	private Map<String, ChildOrder> pending = Collections.synchronizedMap(new HashMap<String, ChildOrder>());
@@ -108,6 +113,8 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 			order.setClOrderId(clOrdId);
 			order.setOrdStatus(OrdStatus.PENDING_NEW);
 			orders.put(clOrdId, order);
+			byFixId.put(clOrdId, order);
+			currentFixId.put(clOrdId, clOrdId);
 			try {
 				NewOrderSingle message = new NewOrderSingle(new ClOrdID(clOrdId),
 						new Side(FixUtils.toFixOrderSide(order.getSide())),
@@ -120,7 +127,7 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 				}
 				send(message);
 			} catch (FixConvertException e) {
-				orders.remove(clOrdId);
+				forget(order);
 				throw new DownStreamException(e.getMessage());
 			}
 		}
@@ -135,7 +142,7 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 			String clOrdId = IdGenerator.getInstance().getNextID();
 			try {
 				OrderCancelReplaceRequest message = new OrderCancelReplaceRequest(
-						new OrigClOrdID(uOrder.getClOrderId()), new ClOrdID(clOrdId),
+						new OrigClOrdID(currentFixId.get(uOrder.getClOrderId())), new ClOrdID(clOrdId),
 						new Side(FixUtils.toFixOrderSide(uOrder.getSide())),
 						new TransactTime(LocalDateTime.now()),
 						new OrdType(FixUtils.toFixOrderType(uOrder.getOrderType())));
@@ -157,7 +164,7 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 			String clOrdId = IdGenerator.getInstance().getNextID();
 			try {
 				OrderCancelRequest message = new OrderCancelRequest(
-						new OrigClOrdID(uOrder.getClOrderId()), new ClOrdID(clOrdId),
+						new OrigClOrdID(currentFixId.get(uOrder.getClOrderId())), new ClOrdID(clOrdId),
 						new Side(FixUtils.toFixOrderSide(uOrder.getSide())),
 						new TransactTime(LocalDateTime.now()));
 				message.set(new Symbol(uOrder.getSymbol()));
@@ -183,6 +190,14 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 			listener.onOrder(ExecType.REJECTED, order, null, "Can't find child order in downstream connection");
 		}
 		return uOrder;
+	}
+
+	private void forget(ChildOrder order) {
+		orders.remove(order.getClOrderId());
+		currentFixId.remove(order.getClOrderId());
+		synchronized (byFixId) {
+			byFixId.values().removeIf(o -> o == order);
+		}
 	}
 
 	private void send(Message message) throws DownStreamException {
@@ -223,6 +238,9 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 
 	public void fromApp(Message message, SessionID sessionID) throws FieldNotFound {
 		String msgType = message.getHeader().getString(MsgType.FIELD);
+		if (!MsgType.ORDER_CANCEL_REJECT.equals(msgType) && !MsgType.EXECUTION_REPORT.equals(msgType)) {
+			return;
+		}
 		String clOrdId = message.getString(ClOrdID.FIELD);
 		String text = message.isSetField(Text.FIELD) ? message.getString(Text.FIELD) : null;
 		if (MsgType.ORDER_CANCEL_REJECT.equals(msgType)) {
@@ -233,18 +251,14 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 			}
 			return;
 		}
-		if (!MsgType.EXECUTION_REPORT.equals(msgType)) {
-			return;
-		}
 		char execType = message.getChar(quickfix.field.ExecType.FIELD);
 		ChildOrder uOrder = pending.remove(clOrdId);
 		if (uOrder != null) {
-			// the reply to an amend or cancel: the order now goes by the request's ClOrdID
-			orders.remove(uOrder.getClOrderId());
-			uOrder.setClOrderId(clOrdId);
-			orders.put(clOrdId, uOrder);
+			// an amend or cancel accepted: the order now goes by the request's ClOrdID
+			byFixId.put(clOrdId, uOrder);
+			currentFixId.put(uOrder.getClOrderId(), clOrdId);
 		} else {
-			uOrder = orders.get(clOrdId);
+			uOrder = byFixId.get(clOrdId);
 		}
 		if (uOrder == null) {
 			log.info("Not processing execution report for " + clOrdId);
@@ -266,7 +280,7 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 			if (uOrder.getRemainingQty() <= 0) {
 				type = ExecType.FILLED;
 				uOrder.setOrdStatus(OrdStatus.FILLED);
-				orders.remove(clOrdId);
+				forget(uOrder);
 			}
 			Execution execution = new Execution(uOrder.getSymbol(), uOrder.getSide(), lastQty,
 					message.getDouble(LastPx.FIELD), uOrder.getId(), uOrder.getParentOrderId(),
@@ -282,12 +296,12 @@ public class FixDownStreamConnection implements IFixDownStreamConnection {
 			break;
 		case quickfix.field.ExecType.CANCELED:
 			uOrder.setOrdStatus(OrdStatus.CANCELED);
-			orders.remove(clOrdId);
+			forget(uOrder);
 			listener.onOrder(ExecType.CANCELED, uOrder, null, null);
 			break;
 		case quickfix.field.ExecType.REJECTED:
 			uOrder.setOrdStatus(OrdStatus.REJECTED);
-			orders.remove(clOrdId);
+			forget(uOrder);
 			listener.onOrder(ExecType.REJECTED, uOrder, null, text);
 			break;
 		default:
