@@ -214,10 +214,6 @@ public class ActiveMQEventManager implements IRemoteEventManager {
 		return inbox;
 	}
 
-	public String getBrokerUrl() {
-		return brokerUrl;
-	}
-
 	public void setBrokerUrl(String brokerUrl) {
 		this.brokerUrl = brokerUrl;
 	}

@@ -404,8 +404,9 @@ public class OmsService implements ApplicationContextAware,IAsyncEventListener{
 	}
 
 	/**
-	 * Dispatch is by instanceof in a fixed order. A subtype is handled by the first matching
-	 * branch, and unmatched events are ignored.
+	 * Dispatch is by instanceof in a fixed order, the scheduled shutdown timer matched by identity
+	 * before the other timers. A subtype is handled by the first matching branch, and unmatched
+	 * events are ignored.
 	 */
 	public void onEvent(AsyncEvent asyncevent) {
 

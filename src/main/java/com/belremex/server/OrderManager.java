@@ -71,8 +71,7 @@ public class OrderManager implements IPlugin, IAsyncEventListener {
 	public synchronized void processEnterParentOrderRequestEvent(EnterParentOrderRequestEvent event) {
 		log.info("Received " + event);
 		String strategyId = IdGenerator.getInstance().getSystemId();
-		ParentOrder parentOrder = new ParentOrder(IdGenerator.getInstance().getNextID(),
-				event.getSymbol(), event.getSide(), event.getQuantity(), event.getPrice());
+		ParentOrder parentOrder = new ParentOrder(IdGenerator.getInstance().getNextID());
 		ChildOrder childOrder = new ChildOrder(IdGenerator.getInstance().getNextID(),
 				parentOrder.getId(), strategyId, event.getSymbol(), event.getSide(),
 				event.getQuantity(), event.getPrice());

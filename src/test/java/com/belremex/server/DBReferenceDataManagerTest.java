@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,8 +95,10 @@ class DBReferenceDataManagerTest {
 
 		assertLoaded("Bhav Copy File", "bhav.csv");
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-		assertEquals(1110.60, pm.getPreviousDayBhavcopy("PE", "2400000", "OPTIDX", "NIFTY", day.parse("2027-12-30"),
-				day.parse("2026-12-16")).getClose());
+		try (Session session = server.bean(SessionFactory.class).openSession()) {
+			assertEquals(1110.60, session.createQuery("select close from Bhavcopy where optionType = 'PE' and expiry = ?1",
+					Double.class).setParameter(1, day.parse("2027-12-30")).uniqueResult());
+		}
 
 		LoadRefDataReplyEvent failed = load("Contract File", "conf/refdata/missing.txt");
 		assertFalse(failed.isStatus());

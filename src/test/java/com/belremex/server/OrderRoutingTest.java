@@ -281,7 +281,8 @@ class OrderRoutingTest {
 		connector.setPort(box.getPort());
 		connector.setId("CTCL7");
 		NseOMSServer nse = new NseOMSServer();
-		nse.setPort(TestServer.freePort());
+		int port = TestServer.freePort();
+		nse.setPort(port);
 		nse.setExchangeConnector(connector);
 		OmsProvider provider = new OmsProvider();
 		provider.setNseOMSServer(nse);
@@ -291,7 +292,7 @@ class OrderRoutingTest {
 			Field field = OmsProvider.class.getDeclaredField("data");
 			field.setAccessible(true);
 			List<OmsProvider.Client> rows = (List<OmsProvider.Client>) field.get(provider);
-			Socket socket = new Socket("127.0.0.1", nse.getPort());
+			Socket socket = new Socket("127.0.0.1", port);
 			waitFor(() -> rows.size() == 1);
 			assertEquals("Logged In", rows.get(0).getStatus());
 			assertEquals(1, rows.get(0).getClientId());

@@ -136,10 +136,6 @@ public class ChildOrder extends DataObject {
 		this.ordStatus = ordStatus;
 	}
 
-	public Date getModified() {
-		return modified;
-	}
-
 	@Override
 	public String toString() {
 		return "ChildOrder[id=" + id + ", clOrderId=" + clOrderId + ", parent=" + parentOrderId

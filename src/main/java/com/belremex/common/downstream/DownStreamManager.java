@@ -126,10 +126,6 @@ public class DownStreamManager implements IDownStreamListener {
 		eventManager.sendEvent(new DownStreamReadyEvent(null, null, ready));
 	}
 
-	public List<IDownStreamConnection> getConnections() {
-		return connections;
-	}
-
 	public void setConnections(List<IDownStreamConnection> connections) {
 		this.connections = connections;
 	}

@@ -76,10 +76,6 @@ public class MarketDataManager implements IPlugin, IAsyncEventListener, IMarketD
 		return quotes.get(symbol);
 	}
 
-	public IMarketDataAdaptor getMarketDataAdaptor() {
-		return marketDataAdaptor;
-	}
-
 	public void setMarketDataAdaptor(IMarketDataAdaptor marketDataAdaptor) {
 		this.marketDataAdaptor = marketDataAdaptor;
 	}

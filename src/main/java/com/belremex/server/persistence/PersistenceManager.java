@@ -286,22 +286,6 @@ public class PersistenceManager extends TrimPersistenceManager {
 		write(session -> bhavcopyList.forEach(session::save));
 	}
 
-	/**
-	 * @return the stored bhav copy row of that instrument and bhav date, or null
-	 */
-	@Override
-	public Bhavcopy getPreviousDayBhavcopy(String optionType, String strikePrice, String instrumentName,
-			String orderSymbol, Date expiry, Date bhavDate) {
-		List<Bhavcopy> rows = list(Bhavcopy.class, "from Bhavcopy where optionType = ?1 and strikePrice = ?2"
-				+ " and instrumentName = ?3 and orderSymbol = ?4 and expiry = ?5 and bhavDate = ?6",
-				optionType, strikePrice, instrumentName, orderSymbol, expiry, bhavDate);
-		return rows.isEmpty() ? null : rows.get(0);
-	}
-
-	public int getPasswordExpiryDays() {
-		return passwordExpiryDays;
-	}
-
 	public void setPasswordExpiryDays(int passwordExpiryDays) {
 		this.passwordExpiryDays = passwordExpiryDays;
 	}

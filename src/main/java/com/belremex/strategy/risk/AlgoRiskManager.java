@@ -42,6 +42,7 @@ public class AlgoRiskManager implements IPlugin {
 
 	@Override
 	public void uninit() {
+		// Holds nothing to release: the properties stay stored.
 	}
 
 	/**
@@ -93,16 +94,8 @@ public class AlgoRiskManager implements IPlugin {
 		}
 	}
 
-	public List<RiskCheck> getRiskChecks() {
-		return riskChecks;
-	}
-
 	public void setRiskChecks(List<RiskCheck> riskChecks) {
 		this.riskChecks = riskChecks;
-	}
-
-	public IRecoveryProcessor<RiskProperty> getRecoveryProcessor() {
-		return recoveryProcessor;
 	}
 
 	public void setRecoveryProcessor(IRecoveryProcessor<RiskProperty> recoveryProcessor) {

@@ -39,10 +39,6 @@ public class DMAHelper {
 		return calendar.getTime();
 	}
 
-	public IRefDataManager getRefDataManager() {
-		return refDataManager;
-	}
-
 	public void setRefDataManager(IRefDataManager refDataManager) {
 		this.refDataManager = refDataManager;
 	}

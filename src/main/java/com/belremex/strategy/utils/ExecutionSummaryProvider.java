@@ -37,10 +37,6 @@ public class ExecutionSummaryProvider {
 		return new ArrayList<ExecutionSummary>(summaries.values());
 	}
 
-	public PersistenceManager getPersistenceManager() {
-		return persistenceManager;
-	}
-
 	public void setPersistenceManager(PersistenceManager persistenceManager) {
 		this.persistenceManager = persistenceManager;
 	}

@@ -13,10 +13,6 @@ public class ExpenseCalculator {
 		return execution.getPrice() * execution.getQuantity() * expenseRate;
 	}
 
-	public double getExpenseRate() {
-		return expenseRate;
-	}
-
 	public void setExpenseRate(double expenseRate) {
 		this.expenseRate = expenseRate;
 	}

@@ -70,7 +70,7 @@ class PersistenceManagerTest {
 		try (Session session = server.bean(SessionFactory.class).openSession()) {
 			session.beginTransaction();
 			Login login = session.get(Login.class, "expiry-user");
-			login.setLastLoginTime(new Timestamp(System.currentTimeMillis() - (pm.getPasswordExpiryDays() + 1) * 86400000L));
+			login.setLastLoginTime(new Timestamp(System.currentTimeMillis() - 91 * 86400000L));
 			session.getTransaction().commit();
 		}
 		assertTrue(pm.isPasswordExpired("expiry-user"));

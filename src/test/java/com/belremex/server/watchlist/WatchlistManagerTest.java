@@ -91,7 +91,6 @@ class WatchlistManagerTest {
 	static TestServer server;
 	static WatchlistManager live;
 	static PersistenceManager pm;
-	static double expenseRate;
 
 	@BeforeAll
 	static void loadContracts() throws Exception {
@@ -111,7 +110,6 @@ class WatchlistManagerTest {
 		load.setRefDataType("Contract File");
 		load.setFilePath(file.getAbsolutePath());
 		assertTrue(ask(load, LoadRefDataReplyEvent.class).isStatus());
-		expenseRate = server.bean(ExpenseCalculator.class).getExpenseRate();
 		server.bean(ExpenseCalculator.class).setExpenseRate(0.001);
 		// The server started before these contracts existed: its manager takes up the future as init does.
 		live.setIndexFuture();
@@ -120,7 +118,7 @@ class WatchlistManagerTest {
 
 	@AfterAll
 	static void restoreExpenseRate() {
-		server.bean(ExpenseCalculator.class).setExpenseRate(expenseRate);
+		server.bean(ExpenseCalculator.class).setExpenseRate(0);
 	}
 
 	static String contract(int token, String name, int days, String strikeType, double close) {

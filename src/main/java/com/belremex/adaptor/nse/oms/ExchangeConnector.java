@@ -58,16 +58,8 @@ public class ExchangeConnector {
 		this.id = id;
 	}
 
-	public String getHost() {
-		return host;
-	}
-
 	public void setHost(String host) {
 		this.host = host;
-	}
-
-	public int getPort() {
-		return port;
 	}
 
 	public void setPort(int port) {

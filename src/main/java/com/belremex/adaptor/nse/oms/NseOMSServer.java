@@ -84,16 +84,8 @@ public class NseOMSServer {
 		this.exchangeConnector = exchangeConnector;
 	}
 
-	public int getPort() {
-		return port;
-	}
-
 	public void setPort(int port) {
 		this.port = port;
-	}
-
-	public String getHost() {
-		return host;
 	}
 
 	public void setHost(String host) {

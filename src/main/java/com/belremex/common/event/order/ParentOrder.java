@@ -1,7 +1,5 @@
 package com.belremex.common.event.order;
 
-import com.belremex.common.type.OrderSide;
-
 import java.io.Serializable;
 
 /**
@@ -13,41 +11,17 @@ public class ParentOrder implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String id;
-	private String symbol;
-	private OrderSide side;
-	private double quantity;
-	private double price;
 
-	public ParentOrder(String id, String symbol, OrderSide side, double quantity, double price) {
+	public ParentOrder(String id) {
 		this.id = id;
-		this.symbol = symbol;
-		this.side = side;
-		this.quantity = quantity;
-		this.price = price;
 	}
 
 	public String getId() {
 		return id;
 	}
 
-	public String getSymbol() {
-		return symbol;
-	}
-
-	public OrderSide getSide() {
-		return side;
-	}
-
-	public double getQuantity() {
-		return quantity;
-	}
-
-	public double getPrice() {
-		return price;
-	}
-
 	@Override
 	public String toString() {
-		return "ParentOrder[id=" + id + ", symbol=" + symbol + ", side=" + side + ", quantity=" + quantity + ", price=" + price + "]";
+		return "ParentOrder[id=" + id + "]";
 	}
 }
