@@ -15,6 +15,8 @@ import com.belremex.common.event.system.PasswordChangeRequestEventReply;
 import com.belremex.server.persistence.Login;
 import com.belremex.server.persistence.PersistenceManager;
 
+import java.sql.Timestamp;
+
 import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +57,8 @@ class LoginManagerTest {
 		Login login = new Login(userId, "pw");
 		login.setAdmin(admin);
 		login.setServerId("OTHER");
+		// Set 91 days ago: past the 90 days of conf, so the password has expired.
+		login.setLastLoginTime(new Timestamp(System.currentTimeMillis() - 91 * 86400000L));
 		try (Session session = TestServer.get().bean(PersistenceManager.class).getSessionFactory().openSession()) {
 			session.beginTransaction();
 			session.save(login);
