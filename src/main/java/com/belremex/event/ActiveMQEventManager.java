@@ -58,9 +58,9 @@ public class ActiveMQEventManager implements IRemoteEventManager {
 			newConnection.start();
 			producerSession = newConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			producer = producerSession.createProducer(null);
-			connection = newConnection;
 			this.channel = channel;
 			this.inbox = inbox;
+			connection = newConnection;
 			listen(producerSession.createQueue(inbox), false);
 		} catch (JMSException e) {
 			newConnection.close();
@@ -114,7 +114,7 @@ public class ActiveMQEventManager implements IRemoteEventManager {
 		}
 	}
 
-	public void sendRemoteEvent(AsyncEvent event) {
+	public synchronized void sendRemoteEvent(AsyncEvent event) {
 		String receiver = event.getReceiver();
 		if (receiver == null) {
 			send(null, channel, event);

@@ -7,6 +7,9 @@ import com.belremex.adaptor.nse.oms.NseOMSServer;
 import java.io.File;
 import java.util.List;
 
+import javafx.animation.Animation;
+import javafx.animation.KeyFrame;
+import javafx.animation.Timeline;
 import javafx.application.Application;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -28,6 +31,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import org.apache.log4j.xml.DOMConfigurator;
 import org.slf4j.Logger;
@@ -117,6 +121,10 @@ public class OmsProvider extends Application implements IOmsProvider, ClientConn
 		ApplicationContext context = new FileSystemXmlApplicationContext(configFile);
 
 		OmsProvider omsProvider = (OmsProvider) context.getBean("omsProvider");
+		// JavaFX calls stop() on this instance, so it takes the bean's parts to shut them down.
+		omsService = omsProvider.getOmsService();
+		exchangeConnector = omsProvider.getExchangeConnector();
+		nseOMSServer = omsProvider.getNseOMSServer();
 
 		// The window is built before the service is initialised, so the CTCL label holds whatever
 		// getCTCL() returns at this point.
@@ -219,6 +227,16 @@ public class OmsProvider extends Application implements IOmsProvider, ClientConn
 
 		Label orderCountValue = new Label("0/0");
 		grid.add(orderCountValue, 1, 3);
+		if(omsService != null){
+			Timeline orderCountRefresh = new Timeline(new KeyFrame(Duration.seconds(1), new EventHandler<ActionEvent>() {
+				public void handle (ActionEvent e) {
+					orderCountValue.setText(omsService.downStreamManager.getOrderCount() + "/"
+							+ omsService.downStreamManager.getTradeCount());
+				}
+			}));
+			orderCountRefresh.setCycleCount(Animation.INDEFINITE);
+			orderCountRefresh.play();
+		}
 
 		Button logoutBtn = new Button("Logout");
 		HBox hbLogoutBtn = new HBox(10);

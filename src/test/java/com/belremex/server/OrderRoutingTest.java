@@ -133,7 +133,10 @@ class OrderRoutingTest {
 		clientSide.processNewOrderEventRequest(order("B1", OrderSide.Buy, 100, 24000.5));
 		ChildOrder buy = expect(ExecType.NEW).getOrder();
 		clientSide.processAmendOrderEventRequest(buy, Map.of(OrderField.QUANTITY.value(), 150.0, OrderField.PRICE.value(), 24001.0));
-		assertEquals(buy.getClOrderId(), expect(ExecType.REPLACE).getOrder().getClOrderId());
+		ChildOrder replaced = expect(ExecType.REPLACE).getOrder();
+		assertEquals(buy.getClOrderId(), replaced.getClOrderId());
+		assertEquals(150, replaced.getQuantity());
+		assertEquals(24001.0, replaced.getPrice());
 
 		clientSide.processNewOrderEventRequest(order("S1", OrderSide.Sell, 60, 23990));
 		expect(ExecType.NEW);
@@ -145,7 +148,11 @@ class OrderRoutingTest {
 		assertEquals("S1", filled.getOrder().getId());
 		assertEquals(24001.0, filled.getExecution().getPrice());
 
-		clientSide.processCancelOrderEventRequest(buy);
+		clientSide.processNewOrderEventRequest(order("S2", OrderSide.Sell, 100, 23990));
+		ChildOrder rest = expect(ExecType.NEW).getOrder();
+		assertEquals("B1", expect(ExecType.FILLED).getOrder().getId(), "the whole amended quantity");
+		expect(ExecType.PARTIALLY_FILLED);
+		clientSide.processCancelOrderEventRequest(rest);
 		expect(ExecType.CANCELED);
 		clientSide.processCancelOrderEventRequest(buy);
 		assertEquals("Can't find child order in downstream connection", expect(ExecType.REJECTED).getMessage());
@@ -240,6 +247,9 @@ class OrderRoutingTest {
 		});
 		Label ctcl = (Label) nodes.get(nodes.indexOf(label(nodes, "CTCL:")) + 1);
 		Label loggedOn = (Label) nodes.get(nodes.indexOf(label(nodes, "Logged On:")) + 1);
+		Label counts = (Label) nodes.get(nodes.indexOf(label(nodes, "Orders/Trades:")) + 1);
+		// the orders and fills of the tests before this one
+		waitFor(() -> counts.getText().matches("[1-9]\\d*/[1-9]\\d*"));
 		Button login = (Button) label(nodes, "Login"), logout = (Button) label(nodes, "Logout");
 		assertEquals("1", ctcl.getText());
 

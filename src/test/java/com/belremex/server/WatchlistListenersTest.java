@@ -31,12 +31,14 @@ class WatchlistListenersTest {
 	@Test
 	void strategyOutputsSortByTotalPnlHighestFirst() {
 		List<StrategyOutput> outputs = new ArrayList<StrategyOutput>();
-		for (double pnl : new double[] { 5, -20, 40 }) {
+		for (int i = 0; i < 2000; i++) {
 			StrategyOutput output = new StrategyOutput();
-			output.setTotalPnl(pnl);
+			output.setTotalPnl(new double[] { 5, -20, 40 }[i % 3]);
 			outputs.add(output);
 		}
+		assertEquals(0, new StrategyOutputComp().compare(outputs.get(0), outputs.get(3)));
 		outputs.sort(new StrategyOutputComp());
-		assertEquals(List.of(40.0, 5.0, -20.0), outputs.stream().map(StrategyOutput::getTotalPnl).toList());
+		assertEquals(List.of(40.0, 5.0, -20.0), outputs.stream().map(StrategyOutput::getTotalPnl).distinct().toList());
+		assertEquals(-20.0, outputs.get(1999).getTotalPnl());
 	}
 }

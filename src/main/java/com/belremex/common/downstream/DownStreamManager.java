@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,6 +41,9 @@ public class DownStreamManager implements IDownStreamListener {
 	/** onState(true) reports less onState(false) reports since login, at most one a connection. */
 	private int readyCount = 0;
 
+	/** Orders routed to the exchange and fills received since start, for the window. */
+	private final AtomicInteger orderCount = new AtomicInteger(), tradeCount = new AtomicInteger();
+
 	public void login() {
 		synchronized (this) {
 			readyCount = 0;
@@ -56,9 +60,11 @@ public class DownStreamManager implements IDownStreamListener {
 	}
 
 	public void logout() {
+		// Only the connections that login started are stopped, so a second logout stops nothing.
 		for (IDownStreamConnection connection : connections) {
-			senders.remove(connection);
-			connection.uninit();
+			if (senders.remove(connection) != null) {
+				connection.uninit();
+			}
 		}
 		synchronized (this) {
 			readyCount = 0;
@@ -87,6 +93,7 @@ public class DownStreamManager implements IDownStreamListener {
 
 	public void processNewOrderEventRequest(ChildOrder order) throws DownStreamException {
 		getSender().newOrder(order);
+		orderCount.incrementAndGet();
 	}
 
 	public void processAmendOrderEventRequest(ChildOrder order, Map<String, Object> fields)
@@ -109,6 +116,9 @@ public class DownStreamManager implements IDownStreamListener {
 	}
 
 	public void onOrder(ExecType execType, ChildOrder order, Execution execution, String message) {
+		if (execution != null) {
+			tradeCount.incrementAndGet();
+		}
 		String receiver = responseReceivers.get(order.getStrategyId());
 		log.info("Order update " + execType + " for " + order.getClOrderId() + " to " + receiver);
 		eventManager.sendRemoteEvent(new UpdateChildOrderEvent(null, receiver, order, execType,
@@ -124,6 +134,14 @@ public class DownStreamManager implements IDownStreamListener {
 			}
 		}
 		eventManager.sendEvent(new DownStreamReadyEvent(null, null, ready));
+	}
+
+	public int getOrderCount() {
+		return orderCount.get();
+	}
+
+	public int getTradeCount() {
+		return tradeCount.get();
 	}
 
 	public void setConnections(List<IDownStreamConnection> connections) {

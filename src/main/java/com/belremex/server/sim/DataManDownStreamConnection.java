@@ -244,6 +244,9 @@ public class DataManDownStreamConnection implements IDownStreamConnection,
 
         } else if (response.getStatus().equals(DataManOrderResponse.OrderStatus.REPLACE)) {
 
+            uOrder.setQuantity(uOrder.get(double.class, "Amend Quantity"));
+            uOrder.setPrice(uOrder.get(double.class, "Amend Price"));
+            uOrder.setRemainingQty();
             uOrder.setOrdStatus(OrdStatus.REPLACED);
             listener.onOrder(ExecType.REPLACE, uOrder, null, null);
 
@@ -356,6 +359,9 @@ public class DataManDownStreamConnection implements IDownStreamConnection,
                 throw new DownStreamException(e.getMessage());
             }
 
+            // The tracked order takes the amended values when the exchange confirms them.
+            uOrder.put("Amend Quantity", qty + order.getCumQty());
+            uOrder.put("Amend Price", price);
             orderSender.amendOrder(uOrder, qty, price);
 
         }

@@ -925,8 +925,8 @@ public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 			if (expired || (watchlistItem.getOpenPos() == 0
 					&& watchlistItem.getBFQty() == 0
 					&& watchlistItem.getBuyQty() == 0
-					&& watchlistItem.getSellQty() == 0 && !currentFutureSymbol
-						.equals(symbolToRemove))) {
+					&& watchlistItem.getSellQty() == 0 && !symbolToRemove
+						.equals(currentFutureSymbol))) {
 
 				log.info("Deleting signal: " + event.getKey());
 	

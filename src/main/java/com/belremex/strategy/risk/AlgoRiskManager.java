@@ -36,7 +36,11 @@ public class AlgoRiskManager implements IPlugin {
 			log.error("Risk properties could not be recovered");
 			return;
 		}
-		injectRiskProperties(recovered);
+		try {
+			injectRiskProperties(recovered);
+		} catch (RuntimeException e) {
+			log.error("A stored risk property cannot be read, that check keeps its defaults: " + e.getMessage());
+		}
 		log.info("Recovered " + recovered.size() + " risk properties");
 	}
 
@@ -88,9 +92,22 @@ public class AlgoRiskManager implements IPlugin {
 		return map;
 	}
 
+	/**
+	 * Every check is configured; a check that cannot read its values is logged, and the first such
+	 * failure is rethrown after the others are done.
+	 */
 	private void initRiskChecks(Map<String, String> newProperties) {
+		RuntimeException failure = null;
 		for (RiskCheck riskCheck : riskChecks) {
-			riskCheck.init(newProperties);
+			try {
+				riskCheck.init(newProperties);
+			} catch (RuntimeException e) {
+				log.error(riskCheck.getClass().getSimpleName() + " cannot read its risk properties: " + e.getMessage());
+				failure = failure == null ? e : failure;
+			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 

@@ -362,6 +362,17 @@ class WatchlistManagerTest {
 		double moved = -75 * 5 - 75 * 5 * 0.001;
 		assertEquals(moved, item(FUT).getBFPnl(), 1e-9);
 		assertEquals(moved, pm.retrieveWatchlistItem(FUT).get(0).getBFPnl(), 1e-9);
+
+		// A manager that found no index future at start removes a flat symbol too.
+		WatchlistManager noFuture = new WatchlistManager();
+		server.bean(AutowiredAnnotationBeanPostProcessor.class).processInjection(noFuture);
+		noFuture.setRefDataManager(live.getRefDataManager());
+		noFuture.setPersistenceManager(pm);
+		noFuture.getWatchlistData().addWatchlistItem("NIFTY-71002", live.getRefDataManager(), 0);
+		RemoveSymbolFromWatchListEvent request = new RemoveSymbolFromWatchListEvent(null, null);
+		request.setSymbol("NIFTY-71002");
+		noFuture.processRemoveSymbolFromWatchListEvent(request);
+		assertNull(noFuture.getWatchlistData().getWatchlistItem("NIFTY-71002"));
 	}
 
 	@Test

@@ -74,10 +74,18 @@ class AlgoRiskManagerTest {
 	@Test
 	void startUpRecoversTheStoredPropertiesIntoTheChecks() throws Exception {
 		TestServer server = TestServer.get();
-		server.bean(PersistenceManager.class).updateRiskProperties(Map.of("Single Order Quantity Limit", "250"));
+		PersistenceManager persistenceManager = server.bean(PersistenceManager.class);
+		double orderValueLimit = server.bean(OrderValueCheck.class).getDefaultOrderValueLimit();
+		// a value that cannot be read, as a failed client update leaves it stored
+		persistenceManager.updateRiskProperties(Map.of("Single Order Quantity Limit", "250", "Order Value Limit", "abc"));
 		AlgoRiskManager riskManager = server.bean(AlgoRiskManager.class);
-		riskManager.init();
+		try {
+			riskManager.init();
+		} finally {
+			persistenceManager.updateRiskProperties(Map.of("Order Value Limit", String.valueOf(orderValueLimit)));
+		}
 		assertEquals("250", riskManager.getRiskPropertyValue("Single Order Quantity Limit"));
 		assertEquals(250, server.bean(QuantityCheck.class).getDefaultQuantityCheckLimit());
+		assertEquals(orderValueLimit, server.bean(OrderValueCheck.class).getDefaultOrderValueLimit());
 	}
 }
