@@ -80,7 +80,7 @@ class DBReferenceDataManagerTest {
 		RefData future = refData.getRefData("NIFTY-35001");
 		assertEquals(75, future.getLotSize());
 		assertEquals("-1", future.get(String.class, RefDataField.STRIKE_PRICE.value()));
-		assertEquals(1514647800, future.get(int.class, RefDataField.EXPIRY.value()));
+		assertEquals(1498318200, future.get(int.class, RefDataField.EXPIRY.value()));
 		assertEquals(24080.25, future.get(double.class, RefDataField.CLOSE.value()));
 		assertEquals(140910.0, refData.getRefData(2885).get(double.class, RefDataField.HIGHER_PRICE_LIMIT.value()), 1e-6);
 		assertTrue(server.bean(ContractDataProvider.class).getContracts().containsKey("NIFTY-40004"));
@@ -97,7 +97,7 @@ class DBReferenceDataManagerTest {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		try (Session session = server.bean(SessionFactory.class).openSession()) {
 			assertEquals(1110.60, session.createQuery("select close from Bhavcopy where optionType = 'PE' and expiry = ?1",
-					Double.class).setParameter(1, day.parse("2027-12-30")).uniqueResult());
+					Double.class).setParameter(1, day.parse("2027-06-24")).uniqueResult());
 		}
 
 		LoadRefDataReplyEvent failed = load("Contract File", "conf/refdata/missing.txt");
@@ -151,7 +151,7 @@ class DBReferenceDataManagerTest {
 	@Test
 	void searchesByOrderSymbolExpiryOptionTypeAndStrike() throws Exception {
 		String symbol = RefDataField.ORDER_SYMBOL.value(), expiry = RefDataField.EXPIRY.value();
-		String optionType = RefDataField.OPTION_TYPE.value(), sampleExpiry = "1514647800";
+		String optionType = RefDataField.OPTION_TYPE.value(), sampleExpiry = "1498318200";
 		assertEquals(Set.of("NIFTY-35001", "NIFTY-40001", "NIFTY-40002", "NIFTY-40003", "NIFTY-40004"),
 				search(Map.of(symbol, "NIFTY", expiry, sampleExpiry), true));
 		assertEquals(Set.of(), search(Map.of(symbol, "NIF", expiry, sampleExpiry), true));

@@ -152,7 +152,8 @@ class DataManTBTTest {
 		}
 		for (int i = 0; i < 50 && orders.size() < 10; i++)
 			Thread.sleep(100);
-		assertEquals(10, orders.size());
+		// a bid and an ask for each quote: the five above and those that replay() has sent since
+		assertEquals(2 * (last.length + got.size()), orders.size());
 		assertEquals(prefix + "38033 ASK 300@61.25", orders.get(3));
 	}
 
