@@ -75,12 +75,14 @@ class OmsServiceTest {
 		OmsService.ServerStatusEvent down = status.poll(5, TimeUnit.SECONDS);
 		assertEquals(other, down.getServer());
 		assertFalse(down.isUp());
-		heartBeat(server, other);
-		OmsService.ServerStatusEvent up;
-		do {
-			up = status.poll(5, TimeUnit.SECONDS);
-		} while (up != null && !up.isUp());
+		// heartbeats resume, each within the interval, as a live server sends them
+		OmsService.ServerStatusEvent up = down;
+		for (int i = 0; i < 30 && (up == null || !up.isUp()); i++) {
+			heartBeat(server, other);
+			up = status.poll(300, TimeUnit.MILLISECONDS);
+		}
 		assertNotNull(up);
+		assertTrue(up.isUp());
 		assertEquals(other, up.getServer());
 	}
 
