@@ -206,7 +206,7 @@ public class DBReferenceDataManager implements IPlugin, IRefDataManager {
 			if (result) {
 				log.info("Market Wide Position Limit Data upload done Successfully.");
 			}else {
-				log.info("Market Wide Position Limit Data upload failed.");
+				throw new Exception("Market Wide Position Limit Data upload failed.");
 			}
 	}
 	
@@ -216,14 +216,14 @@ public class DBReferenceDataManager implements IPlugin, IRefDataManager {
 			if (result) {
 				log.info("Trade Wide Position Limit Data upload done Successfully.");
 			}else {
-				log.info("Trade Wide Position Limit Data upload failed.");
+				throw new Exception("Trade Wide Position Limit Data upload failed.");
 			}
 	}
 
 	private boolean updateTradeMemberPositionLimit(Map<String, BigDecimal> data) throws Exception {
 		Iterator<Map.Entry<String, BigDecimal>> itr = data.entrySet().iterator();
 		Map.Entry<String, BigDecimal> entry = null;
-		boolean result = false;
+		boolean result = true;
 		while (itr.hasNext()) {
 			entry = itr.next();
 			String orderSymbol = entry.getKey();
@@ -231,8 +231,8 @@ public class DBReferenceDataManager implements IPlugin, IRefDataManager {
 			List<Security> securities = persistenceManager.searchSecurityByOrderSymbol(orderSymbol);
 			if (securities.size() > 0) {
 				setTradeMemberPositionLimit(securities, positionLimit);
-				result = persistenceManager.updateSecurities(securities);
-				if (!result) {
+				if (!persistenceManager.updateSecurities(securities)) {
+					result = false;
 					log.error("Data upload failed for orderSymbol=" + orderSymbol);
 				} else {
 					updateTradeMemberPositionLimitRefData(securities);
@@ -246,7 +246,7 @@ public class DBReferenceDataManager implements IPlugin, IRefDataManager {
 	private boolean updateMarketWidePositionLimit(Map<String, BigDecimal> data) throws Exception {
 		Iterator<Map.Entry<String, BigDecimal>> itr = data.entrySet().iterator();
 		Map.Entry<String, BigDecimal> entry = null;
-		boolean result = false;
+		boolean result = true;
 		while (itr.hasNext()) {
 			entry = itr.next();
 			String orderSymbol = entry.getKey();
@@ -254,8 +254,8 @@ public class DBReferenceDataManager implements IPlugin, IRefDataManager {
 			List<Security> securities = persistenceManager.searchSecurityByOrderSymbol(orderSymbol);
 			if (securities.size() > 0) {
 				setMarketWidePositionLimit(securities, positionLimit);
-				result = persistenceManager.updateSecurities(securities);
-				if (!result) {
+				if (!persistenceManager.updateSecurities(securities)) {
+					result = false;
 					log.error("Data upload failed for orderSymbol=" + orderSymbol);
 				} else {
 					updateMarketWidePositionLimitRefData(securities);
@@ -433,8 +433,12 @@ public class DBReferenceDataManager implements IPlugin, IRefDataManager {
 				 originalContract = contractList.get(0); //setting original contract from the list
 				 updateContractWithClientChanges(originalContract, modifiedProperties);
 				 getPersistenceManager().persistContract(originalContract); // now persist this modified contract
-				 //Modification in reference data map fields
-				 updateRefDataFromContract(originalContract);
+				 //Modification in reference data map fields; a disabled contract leaves them, as at init
+				 if (originalContract.isEnabled()) {
+					 updateRefDataFromContract(originalContract);
+				 } else {
+					 tokenMap.remove(originalContract.getToken(), map.remove(originalContract.getOrderSymbol() + "-" + originalContract.getToken()));
+				 }
 				 reply.setStatus(true);
 				 reply.setMessage("Contract Risk Properties Update Request Successful");
 			 }else{				
@@ -444,8 +448,12 @@ public class DBReferenceDataManager implements IPlugin, IRefDataManager {
 					 originalSecurity = securityList.get(0);
 					 updateSecurityWithClientChanges(originalSecurity, modifiedProperties);
 					 getPersistenceManager().persistSecurity(originalSecurity);
-					 //Modification in refernce data map fields
-					 updateRefDataFromSecurity(originalSecurity);
+					 //Modification in refernce data map fields; only an enabled EQ security is in them, as at init
+					 if (originalSecurity.isEnabled() && "EQ".equals(originalSecurity.getSeries())) {
+						 updateRefDataFromSecurity(originalSecurity);
+					 } else {
+						 tokenMap.remove(originalSecurity.getToken(), map.remove(originalSecurity.getOrderSymbol() + "-" + originalSecurity.getToken()));
+					 }
 					 reply.setStatus(true);
 					 reply.setMessage("Security Risk Properties Update Request Successful");
 					 

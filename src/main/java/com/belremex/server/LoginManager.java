@@ -11,6 +11,13 @@ import com.belremex.common.util.IdGenerator;
 import com.belremex.server.persistence.Login;
 import com.belremex.server.persistence.PersistenceManager;
 
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,7 +69,7 @@ public class LoginManager {
 			Boolean isAdmin = loginDetails.isAdmin();
 			String serverId = loginDetails.getServerId();
 			
-			if(password.equals(dbPassword)) {
+			if(matches(password, dbPassword)) {
 				if(isAdmin) {
 					isValidUser = true;
 					log.info("User is Admin. Validation successful for user:" + userId);
@@ -195,7 +202,25 @@ public class LoginManager {
 
 	private void addNewUser(String userId, String password, boolean admin)
 			throws Exception {
-		persistenceManager.addUser(userId, password, admin);
+		persistenceManager.addUser(userId, hash(password), admin);
+	}
+
+	/** The stored form of a password: "salt:hash", both Base64, the hash PBKDF2WithHmacSHA256 of a new random salt. */
+	private static String hash(String password) throws Exception {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return hash(password, salt);
+	}
+
+	private static String hash(String password, byte[] salt) throws Exception {
+		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 600000, 256);
+		byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+		return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+	}
+
+	private static boolean matches(String password, String stored) throws Exception {
+		byte[] salt = Base64.getDecoder().decode(stored.split(":")[0]);
+		return MessageDigest.isEqual(stored.getBytes(), hash(password, salt).getBytes());
 	}
 
 	private boolean isAdmin(String userId) throws Exception {
@@ -241,6 +266,6 @@ public class LoginManager {
 
 	private void changePassword(String userId, String password)
 			throws Exception {
-		persistenceManager.changePassword(userId, password);
+		persistenceManager.changePassword(userId, hash(password));
 	}  
 }

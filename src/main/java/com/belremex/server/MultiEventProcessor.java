@@ -92,6 +92,7 @@ public class MultiEventProcessor implements IPlugin {
 			subscribeToEvent(LoginRequestEvent.class,null);
 			subscribeToEvent(AddUserRequestEvent.class,null);
 			subscribeToEvent(PasswordChangeRequestEvent.class,null);
+			subscribeToEvent(WatchlistUpdateEvent.class,null);
 		}
 
 		// The outer field is read on each call, not captured once, so setEventManager or
@@ -320,9 +321,10 @@ public class MultiEventProcessor implements IPlugin {
 		catch (Exception e) {
 			log.error("Error:" + e.getMessage(), e);
 			executionSummaryList = new ArrayList<ExecutionSummary>();
+			reply = new ExecutionSummaryReplyEvent(null,null,executionSummaryList);
 		}
-		// Runs even when the lookup failed, in which case reply is still null. Send errors are
-		// only logged, so this handler never throws.
+		// Runs even when the lookup failed, in which case the reply carries an empty list. Send
+		// errors are only logged, so this handler never throws.
 		try {
 			eventManager.sendRemoteEvent(reply);
 		}
@@ -355,16 +357,16 @@ public class MultiEventProcessor implements IPlugin {
 			RefData refDataToSend = new RefData();
 			// The symbol is taken from the request key rather than from the looked-up record.
 			refDataToSend.put(RefDataField.SYMBOL.value(),symbol);
-			// If getRefData returns null, this throws; the catch below logs it and reply stays
-			// null.
-			refDataToSend.put(RefDataField.LOT_SIZE.value(), refData.getLotSize());
 			reply = new StaticDataReplyEvent(null,null,refDataToSend);
+			// If getRefData returns null, this throws; the catch below logs it and the reply
+			// carries the symbol without a lot size.
+			refDataToSend.put(RefDataField.LOT_SIZE.value(), refData.getLotSize());
 			log.info("Retrieved refData=" + refData);
 		}
 		catch (Exception e) {
 			log.error("Error:" + e.getMessage(), e);
 		}
-		// Attempted even after a failed lookup; send errors are logged and swallowed.
+		// Sent after a failed lookup too; send errors are logged and swallowed.
 		try {
 			eventManager.sendRemoteEvent(reply);
 		}

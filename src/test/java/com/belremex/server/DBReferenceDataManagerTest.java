@@ -176,6 +176,9 @@ class DBReferenceDataManagerTest {
 		RefData reply = ask(new StaticDataRequestEvent("NIFTY-40002", null, null), StaticDataReplyEvent.class).getRefData();
 		assertEquals("NIFTY-40002", reply.getSymbol());
 		assertEquals(75, reply.getLotSize());
+		reply = ask(new StaticDataRequestEvent("NOPE-1", null, null), StaticDataReplyEvent.class).getRefData();
+		assertEquals("NOPE-1", reply.getSymbol());
+		assertNull(reply.get(Integer.class, RefDataField.LOT_SIZE.value()));
 	}
 
 	@Test
@@ -200,8 +203,8 @@ class DBReferenceDataManagerTest {
 
 	@Test
 	void updateStoresTheChangesAndShowsThemInReferenceData() throws Exception {
-		pm.persistContract(contract(99004, false));
-		pm.persistSecurity(security(99005, "EQ", false));
+		pm.persistContract(contract(99004, true));
+		pm.persistSecurity(security(99005, "EQ", true));
 		assertTrue(update(99004, RefDataField.MARGIN_PERCENT, "12.5", RefDataField.SYMBOL_BANNED, "true").isStatus());
 		Contract contract = pm.searchContractByToken(99004).get(0);
 		assertEquals(12.5, contract.getMarginPercent());
@@ -209,6 +212,10 @@ class DBReferenceDataManagerTest {
 		RefData updated = refData.getRefData("ZZTEST-99004");
 		assertEquals(12.5, updated.get(double.class, RefDataField.MARGIN_PERCENT.value()));
 		assertTrue(updated.get(boolean.class, RefDataField.SYMBOL_BANNED.value()));
+		// disabled, the contract leaves the reference data as it does at the next start
+		assertTrue(update(99004, RefDataField.ENABLED, "false", RefDataField.MARGIN_PERCENT, "10").isStatus());
+		assertNull(refData.getRefData("ZZTEST-99004"));
+		assertNull(refData.getRefData(99004));
 
 		InstrumentRiskPropertiesUpdateReplyEvent reply = update(99005, RefDataField.HIGHER_PRICE_LIMIT, "12000",
 				RefDataField.MAX_BUY_QTY, "500");
@@ -217,6 +224,9 @@ class DBReferenceDataManagerTest {
 		assertEquals("90.00-120.0", security.getCreditRating());
 		assertEquals(500.0, security.getMaxBuyQty());
 		assertEquals(12000.0, refData.getRefData(99005).get(double.class, RefDataField.HIGHER_PRICE_LIMIT.value()));
+		pm.persistSecurity(security(99006, "BE", true));
+		assertTrue(update(99006, RefDataField.MAX_BUY_QTY, "5", RefDataField.MAX_SELL_QTY, "5").isStatus());
+		assertNull(refData.getRefData(99006));
 
 		reply = update(8, RefDataField.MAX_BUY_QTY, "1", RefDataField.MAX_SELL_QTY, "1");
 		assertFalse(reply.isStatus());

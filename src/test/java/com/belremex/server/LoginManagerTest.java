@@ -2,6 +2,7 @@ package com.belremex.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,18 +53,21 @@ class LoginManagerTest {
 		return ask(request, PasswordChangeRequestEventReply.class);
 	}
 
-	/** A user stored by another server, password never stamped. */
+	/** A user added as usual, then moved to another server. */
 	static void storeRemoteUser(String userId, boolean admin) throws Exception {
-		Login login = new Login(userId, "pw");
-		login.setAdmin(admin);
-		login.setServerId("OTHER");
-		// Set 91 days ago: past the 90 days of conf, so the password has expired.
-		login.setLastLoginTime(new Timestamp(System.currentTimeMillis() - 91 * 86400000L));
+		add(userId, "pw", admin);
 		try (Session session = TestServer.get().bean(PersistenceManager.class).getSessionFactory().openSession()) {
 			session.beginTransaction();
-			session.save(login);
+			Login login = session.get(Login.class, userId);
+			login.setServerId("OTHER");
+			// Set 91 days ago: past the 90 days of conf, so the password has expired.
+			login.setLastLoginTime(new Timestamp(System.currentTimeMillis() - 91 * 86400000L));
 			session.getTransaction().commit();
 		}
+	}
+
+	static String storedPassword(String userId) throws Exception {
+		return TestServer.get().bean(PersistenceManager.class).getClientPassword(userId).getPassword();
 	}
 
 	@Test
@@ -84,6 +88,7 @@ class LoginManagerTest {
 	@Test
 	void logsInWithTheRightPasswordAdminsAnywhereOthersOnTheirServer() throws Exception {
 		add("lm-trader", "secret", false);
+		assertFalse(storedPassword("lm-trader").contains("secret"));
 		LoginRequestEventReply reply = login("lm-trader", "secret");
 		assertTrue(reply.isLoginSuccessfull());
 		assertFalse(reply.isAdmin());
@@ -109,6 +114,7 @@ class LoginManagerTest {
 		PasswordChangeRequestEventReply reply = changePassword("lm-change", "new");
 		assertTrue(reply.isPasswordChanged());
 		assertEquals("Password changed successfully", reply.getMessage());
+		assertNotEquals("new", storedPassword("lm-change"));
 		assertTrue(login("lm-change", "new").isLoginSuccessfull());
 		assertFalse(login("lm-change", "old").isLoginSuccessfull());
 

@@ -3,6 +3,7 @@ package com.belremex.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.belremex.common.event.IRemoteEventManager;
 import com.belremex.common.event.signal.WatchlistUpdateEvent;
 import com.belremex.common.watchlist.WatchlistData;
 import com.belremex.common.watchlist.WatchlistListener;
@@ -11,21 +12,29 @@ import com.belremex.server.bt.StrategyOutputComp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 class WatchlistListenersTest {
 
+	/** The update reaches the processor as WatchlistManager sends it, through the bus. */
 	@Test
-	void eachListenerGetsTheWatchlistData() {
-		List<WatchlistData> received = new ArrayList<WatchlistData>();
+	void eachListenerGetsTheWatchlistData() throws Exception {
+		LinkedBlockingQueue<WatchlistData> received = new LinkedBlockingQueue<WatchlistData>();
 		WatchlistListener listener = received::add;
-		MultiEventProcessor processor = new MultiEventProcessor();
+		MultiEventProcessor processor = TestServer.get().bean(MultiEventProcessor.class);
+		List<WatchlistListener> listeners = processor.getWatchlistConsumerList();
 		processor.setWatchlistConsumerList(List.of(listener, listener));
-		WatchlistData data = new WatchlistData();
-		processor.processWatchlistUpdateEvent(new WatchlistUpdateEvent(null, null, data));
-		assertEquals(2, received.size());
-		assertSame(data, received.get(1));
+		try {
+			WatchlistData data = new WatchlistData();
+			TestServer.get().bean(IRemoteEventManager.class).sendLocalOrRemoteEvent(new WatchlistUpdateEvent(null, null, data));
+			assertSame(data, received.poll(5, TimeUnit.SECONDS));
+			assertSame(data, received.poll(5, TimeUnit.SECONDS));
+		} finally {
+			processor.setWatchlistConsumerList(listeners);
+		}
 	}
 
 	@Test
