@@ -3,14 +3,19 @@ package com.belremex.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belremex.adaptor.nse.oms.ExchangeConnector;
 import com.belremex.adaptor.nse.oms.NseOMSServer;
 import com.belremex.common.business.ChildOrder;
+import com.belremex.common.business.Execution;
 import com.belremex.common.business.MLChildOrder;
 import com.belremex.common.business.OrderField;
+import com.belremex.common.downstream.DownStreamException;
 import com.belremex.common.downstream.DownStreamManager;
+import com.belremex.common.downstream.IDownStreamListener;
+import com.belremex.common.downstream.IDownStreamSender;
 import com.belremex.common.event.AsyncEvent;
 import com.belremex.common.event.IAsyncEventListener;
 import com.belremex.common.event.IRemoteEventManager;
@@ -20,6 +25,7 @@ import com.belremex.common.event.system.NodeInfoEvent;
 import com.belremex.common.type.ExecType;
 import com.belremex.common.type.OrderSide;
 import com.belremex.common.util.IdGenerator;
+import com.belremex.event.ActiveMQEventManager;
 import com.belremex.server.persistence.PersistenceManager;
 import com.belremex.server.sim.ActiveMQDownStreamConnection;
 import com.belremex.server.sim.ActiveMQDownStreamSender;
@@ -27,9 +33,17 @@ import com.belremex.server.sim.DataManDownStreamConnection;
 import com.belremex.strategy.utils.StrategyUtil;
 import com.belremex.stubs.ExchangeBlackBox;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -83,9 +97,16 @@ class OrderRoutingTest {
 		server.bean(DataManDownStreamConnection.class).setPort(box.getPort());
 		waitFor(() -> box.getConnectionCount() > 0);
 
-		// the other process: its DownStreamManager sends through ActiveMQDownStreamConnection
+		clientSide = otherProcess(client);
+		clientSide.login();
+		// the node info the server published when it started, for this late client
+		client.sendEvent(new NodeInfoEvent(server.inbox(), null, false, true, server.inbox(), server.inbox()));
+	}
+
+	/** Another process on the bus: its DownStreamManager sends through ActiveMQDownStreamConnection. */
+	static DownStreamManager otherProcess(IRemoteEventManager bus) {
 		AnnotationConfigApplicationContext other = new AnnotationConfigApplicationContext();
-		other.getBeanFactory().registerSingleton("eventManager", client);
+		other.getBeanFactory().registerSingleton("eventManager", bus);
 		ActiveMQDownStreamSender sender = new ActiveMQDownStreamSender();
 		sender.setOmsServiceName("OMS");
 		other.registerBean(ActiveMQDownStreamSender.class, () -> sender);
@@ -97,10 +118,7 @@ class OrderRoutingTest {
 			return manager;
 		});
 		other.refresh();
-		clientSide = other.getBean(DownStreamManager.class);
-		clientSide.login();
-		// the node info the server published when it started, for this late client
-		client.sendEvent(new NodeInfoEvent(server.inbox(), null, false, true, server.inbox(), server.inbox()));
+		return other.getBean(DownStreamManager.class);
 	}
 
 	@BeforeEach
@@ -158,6 +176,97 @@ class OrderRoutingTest {
 		assertEquals("Can't find child order in downstream connection", expect(ExecType.REJECTED).getMessage());
 		clientSide.processNewOrderEventRequest(order("Z1", OrderSide.Buy, 0, 24000));
 		expect(ExecType.REJECTED);
+	}
+
+	@Test
+	void requestsThatCannotBeSentOverTheBusFailForTheCaller() throws Exception {
+		ActiveMQEventManager bus = new ActiveMQEventManager();
+		bus.setBrokerUrl(System.getProperty("oms.broker.url"));
+		bus.init("test.down.channel", "test.down.inbox");
+		DownStreamManager other = otherProcess(bus);
+		other.login();
+		bus.uninit();
+		ChildOrder order = order("U1", OrderSide.Buy, 75, 23000);
+		assertThrows(DownStreamException.class, () -> other.processNewOrderEventRequest(order));
+		assertThrows(DownStreamException.class, () -> other.processAmendOrderEventRequest(order, Map.of(OrderField.PRICE.value(), 23001.0)));
+		assertThrows(DownStreamException.class, () -> other.processCancelOrderEventRequest(order));
+	}
+
+	/** A black box played here: its replies come in two packets, and the frames sent to it are read. */
+	@Test
+	void splitRepliesAreReadWholeAndFramesCarryLastModifiedAndStockOptionStrike() throws Exception {
+		Path file = Files.createTempFile("optstk", ".txt");
+		Files.writeString(file, "45001|OPTSTK|RELIANCE|1498318200|140000|CE|250|5|5|500000|1.00|1.00|1.00|1.00\n");
+		DBReferenceDataManager refData = server.bean(DBReferenceDataManager.class);
+		refData.loadContractsFromFile(file.toString());
+		refData.uninit();
+		refData.init();
+		DataManDownStreamConnection link = new DataManDownStreamConnection();
+		link.setSocketIP("127.0.0.1");
+		link.setContainerId(1);
+		link.setRefDataManager(refData);
+		link.setBbRetryConnectInterval(-1);
+		LinkedBlockingQueue<ExecType> updates = new LinkedBlockingQueue<ExecType>();
+		LinkedBlockingQueue<Execution> fills = new LinkedBlockingQueue<Execution>();
+		try (ServerSocket blackBox = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			link.setPort(blackBox.getLocalPort());
+			FutureTask<Void> init = new FutureTask<Void>(() -> { link.init(); return null; });
+			new Thread(init).start();
+			try (Socket peer = blackBox.accept()) {
+				DataInputStream in = new DataInputStream(peer.getInputStream());
+				OutputStream out = peer.getOutputStream();
+				out.write(frame(8, 0).putInt(4, 7).array());
+				in.readFully(new byte[12]);
+				init.get(10, TimeUnit.SECONDS);
+				IDownStreamSender sender = link.setListener(new IDownStreamListener() {
+					public void onOrder(ExecType type, ChildOrder order, Execution execution, String message) {
+						if (execution != null)
+							fills.add(execution);
+						updates.add(type);
+					}
+
+					public void onState(boolean ready) {
+					}
+				});
+				ChildOrder buy = order("D1", OrderSide.Buy, 100, 24000);
+				sender.newOrder(buy);
+				int remark = read(in).getInt(16);
+				split(out, frame(135, 2073).putInt(16, remark).putLong(28, 5).putInt(112, 17), 12);
+				assertEquals(ExecType.NEW, updates.poll(10, TimeUnit.SECONDS));
+				sender.amendOrder(buy, Map.of(OrderField.PRICE.value(), 24001.0));
+				assertEquals(17, read(in).getInt(112), "the last modified of the confirmation");
+				split(out, frame(149, 2222).putLong(8, 5).putInt(60, remark).putInt(64, 1).putInt(68, 40).putInt(72, 2400000), 40);
+				assertEquals(ExecType.PARTIALLY_FILLED, updates.poll(10, TimeUnit.SECONDS));
+				assertEquals(40, fills.poll().getQuantity());
+
+				sender.newOrder(new ChildOrder("D2", "PD2", "S1", "RELIANCE-45001", OrderSide.Buy, 250, 12.5));
+				ByteBuffer option = read(in);
+				assertEquals(140000, option.getInt(56));
+				assertEquals("CE", new String(option.array(), 60, 2));
+
+				link.uninit();
+				assertThrows(DownStreamException.class, () -> sender.cancelOrder(buy));
+			}
+		}
+	}
+
+	static ByteBuffer frame(int length, int code) {
+		return ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN).putShort(0, (short) length).putShort(2, (short) code);
+	}
+
+	/** An order frame sent to the black box. */
+	static ByteBuffer read(DataInputStream in) throws Exception {
+		byte[] frame = new byte[135];
+		in.readFully(frame);
+		return ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	/** The frame in two packets, the first of the given length. */
+	static void split(OutputStream out, ByteBuffer frame, int first) throws Exception {
+		out.write(frame.array(), 0, first);
+		out.flush();
+		TimeUnit.MILLISECONDS.sleep(200);
+		out.write(frame.array(), first, frame.capacity() - first);
 	}
 
 	@Test

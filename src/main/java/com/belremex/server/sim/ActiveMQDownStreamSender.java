@@ -80,18 +80,19 @@ public class ActiveMQDownStreamSender implements IDownStreamSender {
     }
 
     @Override
-    public void newOrder(ChildOrder order) {
+    public void newOrder(ChildOrder order) throws DownStreamException {
         NewOrderEventRequest request = new NewOrderEventRequest(null, this.omsServiceAddress,
             order);
 
         log.info("Recieveed new order");
-        // Send failures are logged and swallowed, so callers never see them. The same holds for
-        // amend and cancel, despite their throws clause.
+        // Send failures are logged and reach the caller as DownStreamException, as for amend and
+        // cancel.
         try {
             eventManager.sendRemoteEvent(request);
             log.info("Sent NewOrderEventRequest event");
         } catch (Exception e) {
             log.error("Error:" + e.getMessage(), e);
+            throw new DownStreamException(e.getMessage());
         }
     }
 
@@ -106,6 +107,7 @@ public class ActiveMQDownStreamSender implements IDownStreamSender {
             log.info("Sent AmendOrderEventRequest event");
         } catch (Exception e) {
             log.error("Error:" + e.getMessage(), e);
+            throw new DownStreamException(e.getMessage());
         }
     }
 
@@ -120,6 +122,7 @@ public class ActiveMQDownStreamSender implements IDownStreamSender {
             log.info("Sent CancelOrderEventRequest event");
         } catch (Exception e) {
             log.error("Error:" + e.getMessage(), e);
+            throw new DownStreamException(e.getMessage());
         }
     }
 

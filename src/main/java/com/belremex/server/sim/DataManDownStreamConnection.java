@@ -14,6 +14,7 @@ import com.belremex.common.staticdata.RefData;
 import com.belremex.common.type.ExecType;
 import com.belremex.common.type.OrdStatus;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,15 +92,16 @@ public class DataManDownStreamConnection implements IDownStreamConnection,
     }
 
     private void connect() throws Exception {
+        Socket server = null;
         try {
             log.info("Connecting to Blackbox server");
-            Socket server = new Socket(socketIP, port);
+            server = new Socket(socketIP, port);
             log.info("Connected to Blackbox server");
             InputStream in = server.getInputStream();
             // The handshake reads 8 bytes and takes the little-endian int at offset 4 as the id to
             // echo back.
             byte[] b = new byte[8];
-            in.read(b);
+            new DataInputStream(in).readFully(b);
 
             ByteBuffer buf = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
             int id = buf.getInt(4);
@@ -126,6 +128,9 @@ public class DataManDownStreamConnection implements IDownStreamConnection,
             initialized = true;
         } catch (IOException e) {
             log.error("Error while trying to connect to blackbox:" + e.getMessage());
+            if (server != null) {
+                server.close();
+            }
         }
     }
 
@@ -297,15 +302,19 @@ public class DataManDownStreamConnection implements IDownStreamConnection,
         public void newOrder(ChildOrder order) throws DownStreamException {
             log.info("In new order");
 
-            // count is static, so it is shared by all instances. It wraps so the multiplier stays
-            // between 10000001 and 19999999.
-            if (count >= 10000000) {
-                count = 1;
-            }
+            // count is static, so it is shared by all instances and taken under the class lock. It
+            // wraps so the multiplier stays between 10000001 and 19999999.
+            int orderId;
+            synchronized (DataManDownStreamConnection.class) {
+                if (count >= 10000000) {
+                    count = 1;
+                }
 
-            // With containerId 3 and count 1, this gives 3 * 10000001 = 30000003. Large container
-            // ids overflow int. For example, 250 * 10000001 wraps negative, hence the abs.
-            int orderId = containerId * (10000000 + count++);
+                // With containerId 3 and count 1, this gives 3 * 10000001 = 30000003. Large
+                // container ids overflow int. For example, 250 * 10000001 wraps negative, hence the
+                // abs.
+                orderId = containerId * (10000000 + count++);
+            }
             orderId = Math.abs(orderId); // Handling the orderid overflow.
             log.info("OrderId:" + orderId);
             log.info("ClOrderId:" + order.getClOrderId());
@@ -359,6 +368,9 @@ public class DataManDownStreamConnection implements IDownStreamConnection,
                 throw new DownStreamException(e.getMessage());
             }
 
+            if (orderSender == null) {
+                throw new DownStreamException("Not connected to dataman");
+            }
             // The tracked order takes the amended values when the exchange confirms them.
             uOrder.put("Amend Quantity", qty + order.getCumQty());
             uOrder.put("Amend Price", price);
@@ -375,6 +387,9 @@ public class DataManDownStreamConnection implements IDownStreamConnection,
                 listener.onOrder(ExecType.REJECTED, order, null,
                     "Can't find child order in downstream connection");
                 return;
+            }
+            if (orderSender == null) {
+                throw new DownStreamException("Not connected to dataman");
             }
             // Stored so that responses for this order are still found in processResponse.
             cancelOrders.put(order.getClOrderId(), order);

@@ -8,8 +8,8 @@ import com.belremex.common.business.RefDataField;
 import com.belremex.common.staticdata.IRefDataManager;
 import com.belremex.common.staticdata.RefData;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -63,15 +63,14 @@ public class DataManOrderSender {
 		// After a read failure the socket is closed and the flag is cleared, so the following
 		// continue leaves this loop and the thread ends.
 		while (isConnected.get()) {
-			InputStream in;
+			DataInputStream in;
 			try {
-				in = server.getInputStream();
+				in = new DataInputStream(server.getInputStream());
 				log.info("Going to read new Message");
 				byte[] headerBytes = new byte[4];
 				try {
-					if (in.read(headerBytes) < 0) {
-						throw new IOException("Connection closed by DataMan");
-					}
+					// Throws EOFException when DataMan closes the connection.
+					in.readFully(headerBytes);
 				} catch (IOException e) {
 					log.error("Error while reading from DataMan.", e);
 					isConnected.set(false);
@@ -114,7 +113,7 @@ public class DataManOrderSender {
 					// header. Lengths of 4 or less drain nothing.
 					if (messageLength > 4) {
 						byte[] b = new byte[messageLength-4];
-						in.read(b);
+						in.readFully(b);
 					}
 				}
 			} catch (IOException e) {
@@ -137,12 +136,12 @@ public class DataManOrderSender {
 		}
 	}
 
-	private void handleTradeConfirmationResponse(InputStream in) throws IOException {
+	private void handleTradeConfirmationResponse(DataInputStream in) throws IOException {
 		try {
 			log.info("Recieved Trade Confirmation Response");
 			// The body size is fixed at 145 bytes, whatever the header length says.
 			byte[] byteResponse = new byte[145];
-			in.read(byteResponse);
+			in.readFully(byteResponse);
 			ByteBuffer responseBuffer = ByteBuffer.wrap(byteResponse).order(ByteOrder.LITTLE_ENDIAN);
 			// Offsets are those of the full message, so offset 8 becomes index 4 in this body-only
 			// buffer.
@@ -175,11 +174,11 @@ public class DataManOrderSender {
 		}
 	}
 
-	private void handleOrderResponse(InputStream in, DataManOrderResponse.OrderStatus orderStatus) throws IOException {
+	private void handleOrderResponse(DataInputStream in, DataManOrderResponse.OrderStatus orderStatus) throws IOException {
 		try {
 			// The body size is fixed at 131 bytes, whatever the header length says.
 			byte[] byteResponse = new byte[131];
-			in.read(byteResponse);
+			in.readFully(byteResponse);
 			ByteBuffer responseBuffer = ByteBuffer.wrap(byteResponse).order(ByteOrder.LITTLE_ENDIAN);
 			short TransactionCode = responseBuffer.getShort(getHeaderAdjustedIndex(4));
 			short errorCode = responseBuffer.getShort(getHeaderAdjustedIndex(36));
@@ -238,7 +237,7 @@ public class DataManOrderSender {
 		long exchangeOrderId = Long.valueOf(order.getExchangeId());
 		int lastModifed = (int) (Integer) order.get(int.class, "Last Modified");
 		log.info("lastModifed:"+lastModifed);
-		sendOrder(order, code, orderId, qty, price, exchangeOrderId);
+		sendOrder(order, code, orderId, qty, price, exchangeOrderId, lastModifed);
 	}
 
 	public void cancelOrder(ChildOrder order) {
@@ -305,9 +304,9 @@ public class DataManOrderSender {
 			int expiry = (Integer) refData.get(0,Integer.class,RefDataField.EXPIRY.value());
 			byteBuffer.putInt(52, expiry);
 
-			// Only OPTIDX and STKIDX carry a strike and option type; others send strike 0 and
+			// Only OPTIDX and OPTSTK carry a strike and option type; others send strike 0 and
 			// "XX".
-			if ("OPTIDX".equals(instrumentName) || "STKIDX".equals(instrumentName)) {
+			if ("OPTIDX".equals(instrumentName) || "OPTSTK".equals(instrumentName)) {
 				String strike = (String) refData.get(String.class, RefDataField.STRIKE_PRICE.value());
 				byteBuffer.putInt(56, Integer.parseInt(strike));
 				byteBuffer.position(60);
@@ -446,7 +445,7 @@ public class DataManOrderSender {
 
 			byteBuffer.putInt(66, expiry);
 
-			if ("OPTIDX".equals(instrumentName1) || "STKIDX".equals(instrumentName1)) {
+			if ("OPTIDX".equals(instrumentName1) || "OPTSTK".equals(instrumentName1)) {
 				String strike1 = (String) refData1.get(String.class, RefDataField.STRIKE_PRICE.value());
 				byteBuffer.putInt(70, Integer.parseInt(strike1));
 				byteBuffer.position(74);
@@ -472,7 +471,7 @@ public class DataManOrderSender {
 
 			byteBuffer.putInt(90, expiry);
 
-			if ("OPTIDX".equals(instrumentName2) || "STKIDX".equals(instrumentName2)) {
+			if ("OPTIDX".equals(instrumentName2) || "OPTSTK".equals(instrumentName2)) {
 				String strike2 = (String) refData2.get(String.class, RefDataField.STRIKE_PRICE.value());
 				byteBuffer.putInt(94, Integer.parseInt(strike2));
 				byteBuffer.position(98);
