@@ -40,9 +40,9 @@ public class DataManTBTAdapter implements IMarketDataAdaptor {
 	DatagramPacket datagramPacket ;
 	MulticastSocket socket;
 	IRefDataManager refDataManager;
-	Map<Integer,String> idToSymbol = new HashMap<Integer,String>();
+	Map<Integer,String> idToSymbol = Collections.synchronizedMap(new HashMap<Integer,String>());
 	Map<String,Quote> quotes  = Collections.synchronizedMap(new HashMap<String,Quote>());
-	Set<Integer> subscriptionSet = new HashSet<Integer>();
+	Set<Integer> subscriptionSet = Collections.synchronizedSet(new HashSet<Integer>());
 	Map<String, List<IMarketDataListener>> subs = Collections.synchronizedMap(new HashMap<String, List<IMarketDataListener>>());
 	/**
 	 * Marker stored in subscriptionSet by a "*" subscription. While it is present, every token is
@@ -172,10 +172,10 @@ public class DataManTBTAdapter implements IMarketDataAdaptor {
 
 		double closePrice = buffer.getInt(140)* 1.0 / 100.0;
 		// When reference data is configured and knows the symbol (a "*" symbol is only the
-		// token), its close price replaces the one carried in the packet.
+		// token) and its close, that close price replaces the one carried in the packet.
 		RefData refData = refDataManager != null ? refDataManager.getRefData(symbol) : null;
 		if ( refData != null ){
-			closePrice = (Double) refData.get(double.class, RefDataField.CLOSE.value());
+			closePrice = refData.get(closePrice, double.class, RefDataField.CLOSE.value());
 		}
 		quote.setClose(closePrice);
 		
@@ -306,6 +306,9 @@ public class DataManTBTAdapter implements IMarketDataAdaptor {
 		}
 		datagramPacket = new DatagramPacket(b, b.length);
 		socket = connection.connect();
+		if ( socket == null ){
+			throw new MarketDataException("Can't connect to DataMan TBT");
+		}
 		log.info("Connected to DataMan TBT");		
 		try {
 			// An interrupt during this two-second wait is only logged, and init continues.
@@ -356,7 +359,8 @@ public class DataManTBTAdapter implements IMarketDataAdaptor {
 			list = subs.get(quote.getSymbol());
 		}
 		if ( null != list ){
-			for (IMarketDataListener listener: list){
+			// A copy, so that a listener subscribing meanwhile does not break the walk.
+			for (IMarketDataListener listener: new ArrayList<IMarketDataListener>(list)){
 				listener.onQuote(quote);	
 			}
 
@@ -374,7 +378,7 @@ public class DataManTBTAdapter implements IMarketDataAdaptor {
 
 	@Override
 	public boolean getState() {
-		return socket.isConnected();
+		return connection.isConnected();
 	}
 
 	@Override

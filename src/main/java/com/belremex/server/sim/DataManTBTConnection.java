@@ -25,14 +25,18 @@ public class DataManTBTConnection {
 	
 	
 	/**
-	 * A transport helper's host IP replaces lanCardIP for good. IO errors are logged, not thrown,
-	 * so the result is null if the socket could not be created.
+	 * A transport helper's host IP replaces lanCardIP for good. A socket from an earlier connect
+	 * is closed first. IO errors are logged, not thrown, so the result is null if the socket could
+	 * not be created or could not join the group.
 	 */
 	public MulticastSocket connect(){
 		try {
 			if (transportHelper != null){
 				String hostIP = transportHelper.getHostIP();
 				lanCardIP = hostIP;
+			}
+			if (socket != null){
+				socket.close();
 			}
 			socket = new MulticastSocket(port);
 			socket.setInterface(InetAddress.getByName(lanCardIP));
@@ -42,17 +46,22 @@ public class DataManTBTConnection {
 			
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			if (socket != null){
+				socket.close();
+				socket = null;
+			}
 		}
 
 		return socket;
 	}
 	
 	/**
-	 * Returns false when connect never created a socket.
+	 * True from a connect that joined the group until the socket is closed. A multicast socket
+	 * is never connected to a remote address, so its isConnected() would stay false.
 	 */
 	public boolean isConnected(){
 		if ( socket != null){
-			return socket.isConnected();
+			return !socket.isClosed();
 		}
 		return false;
 	}
@@ -62,8 +71,10 @@ public class DataManTBTConnection {
 	 */	
 	public void disconnect(){
 		// After close this socket cannot be reused, and a later connect creates a new one.
-		socket.disconnect();
-		socket.close();
+		if ( socket != null ){
+			socket.disconnect();
+			socket.close();
+		}
 	}
 	  
 		

@@ -143,11 +143,10 @@ public class DataManTBTTickLoader {
         String contractFile = "C:/simuser/work/contracts/contract.txt";
         List<Contract> contractList = contractFileParser.parseContractFile(contractFile);
         for (Contract contract : contractList) {
-            contract.isEnabled();
-            // Only FUTIDX, FUTSTK and OPTIDX contracts enter the token map; every other contract
-            // is skipped.
-            if (contract.getInstrumentName().equals("FUTIDX") || contract.getInstrumentName().equals("FUTSTK")
-                    || contract.getInstrumentName().equals("OPTIDX")) {
+            // Only enabled FUTIDX, FUTSTK and OPTIDX contracts enter the token map; every other
+            // contract is skipped.
+            if (contract.isEnabled() && (contract.getInstrumentName().equals("FUTIDX") || contract.getInstrumentName().equals("FUTSTK")
+                    || contract.getInstrumentName().equals("OPTIDX"))) {
 
                 RefData refData = updateRefDataFromContract(contract);
                 // The token is turned into its decimal string, e.g. 36164 becomes "36164".
@@ -212,8 +211,9 @@ public class DataManTBTTickLoader {
                                 Quote quote = null;
 
                                 // With nothing buffered, one line is read. A quote earlier than
-                                // the clock is sent now; a later one is buffered along with any
-                                // further lines up to the first one not yet due.
+                                // the clock is sent now with the further lines already due; a
+                                // later one is buffered along with any further lines up to the
+                                // first one not yet due.
                                 if (data.size() == 0) {
                                     String line = reader.readLine();
                                     if (null != line) {
@@ -231,6 +231,8 @@ public class DataManTBTTickLoader {
                                         // quote, since the clock was just set to its time.
                                         if (quote.getTimeStamp().before(clockTime)) {
                                             processQuote(quote);
+                                            readAllEarlierQuotes(data, reader, clockTime);
+                                            processListQuotes(data, clockTime);
                                         } else {
                                             data.add(quote);
                                             readAllEarlierQuotes(data, reader, clockTime);

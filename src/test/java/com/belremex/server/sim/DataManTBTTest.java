@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.belremex.common.Clock;
 import com.belremex.common.marketdata.IMarketDataListener;
+import com.belremex.common.marketdata.MarketDataException;
 import com.belremex.common.marketdata.Quote;
 import com.belremex.common.marketdata.QuoteDataReader;
 import com.belremex.common.marketdata.TickDataException;
@@ -15,6 +16,9 @@ import com.belremex.stubs.TickFeedStub;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -67,6 +71,7 @@ class DataManTBTTest {
 		adapter.setMaxDepth(10);
 		adapter.setRefDataManager(new DBReferenceDataManager());
 		adapter.init();
+		assertTrue(adapter.getState());
 		adapter.subscribeMarketData("*", listener);
 		try (TickFeedStub feed = new TickFeedStub(connection.getPort())) {
 			feed.send(quote(100));
@@ -92,6 +97,45 @@ class DataManTBTTest {
 			assertNull(got.poll(500, TimeUnit.MILLISECONDS));
 		}
 		adapter.uninit();
+		assertFalse(adapter.getState());
+	}
+
+	@Test
+	void aListenerSubscribedWhileAQuoteIsPublishedGetsTheNextQuote() throws Exception {
+		DataManTBTConnection connection = new DataManTBTConnection();
+		connection.setLanCardIP("127.0.0.1");
+		connection.setPort(TestServer.freePort());
+		DataManTBTAdapter adapter = new DataManTBTAdapter();
+		adapter.setConnection(connection);
+		adapter.init();
+		adapter.subscribeMarketData("*", new IMarketDataListener() {
+			public void onQuote(Quote quote) {
+				try {
+					adapter.subscribeMarketData("*", listener);
+				} catch (MarketDataException e) {
+				}
+			}
+
+			public void onState(boolean on) {
+			}
+		});
+		try (TickFeedStub feed = new TickFeedStub(connection.getPort())) {
+			feed.send(quote(100));
+			feed.send(quote(200));
+			assertEquals(200, got.poll(5, TimeUnit.SECONDS).getLast());
+		}
+		adapter.uninit();
+	}
+
+	@Test
+	void initFailsWhenTheLanCardCannotJoinTheGroup() throws Exception {
+		DataManTBTConnection connection = new DataManTBTConnection();
+		connection.setLanCardIP("203.0.113.200");
+		connection.setPort(TestServer.freePort());
+		DataManTBTAdapter adapter = new DataManTBTAdapter();
+		adapter.setConnection(connection);
+		assertThrows(MarketDataException.class, adapter::init);
+		assertFalse(adapter.getState());
 	}
 
 	static Quote quote(double last) {
@@ -114,14 +158,23 @@ class DataManTBTTest {
 		loader.getAdapter().subscribeMarketData("NIFTY-36164", listener);
 		loader.getAdapter().subscribeMarketData("NIFTY-38033", listener);
 		loader.setLoadTickFromFile(true);
+		// a third file: 100 ticks of 38033 within 100 ms, before the next quote of 36164 (09:15:03.100)
+		Path dense = Paths.get(TICKS + "38192-20171214.txt");
+		List<String> lines = new ArrayList<>();
+		for (int i = 0; i < 100; i++)
+			lines.add(String.format("2017-12-14 09:15:02.%03d,38033,%d,1,1,1,1,1,1,9,5,11,5", i, i));
+		Files.write(dense, lines);
 		try {
 			loader.loadAndSendTicks();
 			assertReplayed("NIFTY-");
+			for (int i = 0; i < 100; i++)
+				assertEquals(i, got.poll(5, TimeUnit.SECONDS).getLast());
 			assertTrue(Clock.getInstance().isManual());
 			assertFalse(Clock.getInstance().now().before(Date.from(LocalDateTime.parse("2017-12-14T09:15:00.700").atZone(ZoneId.systemDefault()).toInstant())));
 		} finally {
 			Thread.sleep(300);
 			Clock.getInstance().setMode(Clock.Mode.REAL);
+			Files.delete(dense);
 		}
 	}
 
