@@ -33,8 +33,8 @@ public class MarketRiskAnalyzer {
     private double selectedIndexPrice;
     
     /**
-     * Stays null until processMarketRiskRequestEvent selects it; init and every recalculation
-     * dereference it.
+     * Stays null until processMarketRiskRequestEvent selects it; until then init copies no
+     * positions, and every recalculation dereferences it.
      */
     SystemGreeks currentSystemGreeks=null;
     /**
@@ -52,13 +52,13 @@ public class MarketRiskAnalyzer {
     /**
      * Takes only positions on the selected underlying with a nonzero total MTM, keyed by symbol,
      * so repeated calls replace the copies rather than add to them. Hypothetical positions then
-     * get the live IV as is, without ivChange. Every hypothetical symbol must still be in the
+     * get the live IV shifted by ivChange. Every hypothetical symbol must still be in the
      * watchlist.
      */
     private void copyPositionsFromWatchlistManager() {
        
         for(WatchlistItem watchlistItem:watchlistManager.getWatchlistData().getWatchlistItems()) {
-            if(Math.abs(watchlistItem.getTotalMTM())>0.0
+            if(Math.abs(watchlistItem.getTotalMTM())>0.0 && currentSystemGreeks!=null
                     && watchlistItem.getUnderlyingSymbol().equals(currentSystemGreeks.getSymbol())) {
                 WatchlistItem newItem=addPosition(watchlistItem);
                 marketRiskData.getExistingPositions().put(newItem.getSymbol(), newItem);
@@ -67,13 +67,14 @@ public class MarketRiskAnalyzer {
         
         for(WatchlistItem newWatchlistItem:marketRiskData.getNewPositions().values()) {
             WatchlistItem existingWatchlistItem=watchlistManager.getWatchlistData().getWatchlistItem(newWatchlistItem.getSymbol());
-            newWatchlistItem.setIv(existingWatchlistItem.getIv());
+            newWatchlistItem.setIv(existingWatchlistItem.getIv()+marketRiskData.getIvChange());
         }
     }
 
     private void calculateGreeks() {
         
         //Copy the current market greeks based on underlying symbol Instrument in watchListData
+        SystemGreeks newCurrentSystemGreeks=null;
         for(SystemGreeks systemGreeks:watchlistManager.getWatchlistData().getSystemGreeks()) {
             SystemGreeks newSystemGreeks=new SystemGreeks();
             newSystemGreeks.setOrderSymbol(systemGreeks.getOrderSymbol());
@@ -81,9 +82,12 @@ public class MarketRiskAnalyzer {
             newSystemGreeks.setLTP(systemGreeks.getLTP());
             newSystemGreeks.setExpiry(systemGreeks.getExpiry());
             marketRiskData.addSystemGreeks(newSystemGreeks);
+            if(systemGreeks.getSymbol().equals(currentSystemGreeks.getSymbol()))
+                newCurrentSystemGreeks=newSystemGreeks;
         }
         
-       StrategyUtil.updateGreeks(currentSystemGreeks,
+        // The copy of the selected future takes the positions' greeks; the live one stays as it is.
+       StrategyUtil.updateGreeks(newCurrentSystemGreeks,
                     watchlistManager.getWatchlistData(),
                     marketRiskData.getExistingPositions().values(), 
                     marketRiskData.getNewPositions().values());        
@@ -143,8 +147,8 @@ public class MarketRiskAnalyzer {
         // Must clear before copying. Copying only puts by symbol, so without this, positions that
         // are now zero-MTM or on another underlying would stay from the last request.
         marketRiskData.getExistingPositions().clear();       
-        // This copy uses the ivChange of the previous request, because the new ivChange is set
-        // below.
+        // Set before the copy, which shifts the IVs by it.
+        marketRiskData.setIvChange(event.getIvChange());
         copyPositionsFromWatchlistManager();
         
         this.selectedDate=event.getSelectedDate();
@@ -160,10 +164,9 @@ public class MarketRiskAnalyzer {
             }
         }
         
-        //Update future price scenarios and IV change
+        //Update future price scenarios
         marketRiskData.setFutureNPrice(event.getFutureNPrice());
         marketRiskData.setFuturePPrice(event.getFuturePPrice());
-        marketRiskData.setIvChange(event.getIvChange());
              
          
         // Must run before calculateCurrentAndFutureMTM so the overridden quantities feed the MTM.
@@ -222,7 +225,8 @@ public class MarketRiskAnalyzer {
         marketRiskData.getNewPositions().put(symbol,newWatchlistItem);
         
         this.selectedDate=event.getSelectedDate();
-        this.selectedIndexPrice=event.getSelectedIndexPrice();
+        // A price of 0 means none was given, so the LTP of the selected future is used.
+        this.selectedIndexPrice=event.getSelectedIndexPrice()==0?currentSystemGreeks.getLTP():event.getSelectedIndexPrice();
         calculateCurrentAndFutureMTM();
         
         return marketRiskData;

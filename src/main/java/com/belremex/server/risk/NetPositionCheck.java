@@ -17,6 +17,7 @@ import com.belremex.server.watchlist.WatchlistManager;
 import com.belremex.strategy.Strategy;
 import com.belremex.strategy.risk.RiskCheck;
 import com.belremex.strategy.risk.RiskProperty;
+import com.belremex.strategy.utils.StrategyUtil;
 
 import java.util.Date;
 import java.util.Map;
@@ -89,11 +90,11 @@ public class NetPositionCheck implements RiskCheck,WatchlistListener {
         double price = executionInstruction.getOrder().getPrice();
         double quantity = executionInstruction.getOrder().getQuantity();
         String symbol = executionInstruction.getOrder().getSymbol();
-        // On amendment both changed quantity and price replace the order values, so both must be
-        // present.
+        // On amendment the changed quantity and price replace the order values; one not changed
+        // stays as the order has it.
         if (executionInstruction.getChangeFields() != null) {
-            quantity = (Double) executionInstruction.getChangeFields().get(OrderField.QUANTITY.value());
-            price = (Double) executionInstruction.getChangeFields().get(OrderField.PRICE.value());
+            quantity = (Double) executionInstruction.getChangeFields().getOrDefault(OrderField.QUANTITY.value(), quantity);
+            price = (Double) executionInstruction.getChangeFields().getOrDefault(OrderField.PRICE.value(), price);
         }
  
         return checkRiskLimit(strategy, refData, symbol, price, quantity, side);
@@ -137,8 +138,16 @@ public class NetPositionCheck implements RiskCheck,WatchlistListener {
        }
        totalMarginUsed=tmpTotalMarginUsed;
        
-       String underlyingSymbol=watchlistItem.getUnderlyingSymbol();
-       double yesterdayCP=watchlistManager.getWatchlistData().getWatchlistItem(underlyingSymbol).getYesterdayCP();
+       // An instrument off the watchlist takes the underlying that the watchlist would give it; an
+       // underlying off the watchlist adds no close to the margin.
+       String underlyingSymbol=null;
+       try {
+           underlyingSymbol=watchlistItem!=null?watchlistItem.getUnderlyingSymbol():StrategyUtil.getUnderlyingSymbol(refDataManager, symbol);
+       } catch (Exception exp) {
+           log.error(exp.getMessage(), exp);
+       }
+       WatchlistItem underlyingItem=watchlistManager.getWatchlistData().getWatchlistItem(underlyingSymbol);
+       double yesterdayCP=underlyingItem!=null?underlyingItem.getYesterdayCP():0;
        
        double newMarginRequested=marginCalculator.getMarginUsed(allocationPrice, allocationQty, marginPercent, refData, side,yesterdayCP);
        

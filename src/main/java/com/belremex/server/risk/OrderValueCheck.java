@@ -44,11 +44,11 @@ public class OrderValueCheck implements RiskCheck{
 		double price = executionInstruction.getOrder().getPrice();	
 		double quantity = executionInstruction.getOrder().getQuantity();
 		String symbol =  executionInstruction.getOrder().getSymbol();
-		// When change fields are present, both quantity and price are taken from them instead of
-		// from the order.
+		// When change fields are present, the quantity and price they carry replace the order's;
+		// one they do not carry stays as the order has it.
 		if(executionInstruction.getChangeFields()!=null){
-			quantity = (Double) executionInstruction.getChangeFields().get(OrderField.QUANTITY.value());
-			price = (Double) executionInstruction.getChangeFields().get(OrderField.PRICE.value());
+			quantity = (Double) executionInstruction.getChangeFields().getOrDefault(OrderField.QUANTITY.value(), quantity);
+			price = (Double) executionInstruction.getChangeFields().getOrDefault(OrderField.PRICE.value(), price);
 		}
 		return checkRiskLimit(strategy,refData, symbol,price,quantity);
 	}

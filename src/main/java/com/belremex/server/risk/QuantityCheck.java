@@ -39,9 +39,9 @@ public class QuantityCheck implements RiskCheck{
 	@Override
 	public boolean checkRiskLimit(Strategy strategy,RefData refData, ExecutionInstruction executionInstruction) {
 		double quantity = executionInstruction.getOrder().getQuantity();		
-		// When change fields are present, only the quantity is taken from them.
+		// When change fields are present, only the quantity is taken from them, if they carry one.
 		if(executionInstruction.getChangeFields()!=null){
-			quantity = (Double) executionInstruction.getChangeFields().get(OrderField.QUANTITY.value());
+			quantity = (Double) executionInstruction.getChangeFields().getOrDefault(OrderField.QUANTITY.value(), quantity);
 		}
 		return checkRiskLimit(strategy,refData, executionInstruction.getOrder().getSymbol(),quantity);
 	}

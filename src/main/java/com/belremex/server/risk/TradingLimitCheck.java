@@ -71,7 +71,7 @@ public class TradingLimitCheck implements RiskCheck{
 	}
 	
 	@Override
-	public void reset() {
+	public synchronized void reset() {
 		// Clears only the in-memory totals; the map and stored values keep the old figures.
 		cummulativeBuyValue = 0d;
 		cummulativeSellValue = 0d;

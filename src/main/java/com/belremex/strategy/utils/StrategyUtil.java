@@ -156,8 +156,8 @@ public class StrategyUtil {
 
 	/**
 	 * Sets the greeks of market-risk position copies from each copy's IV, with the underlying at
-	 * the LTP of the given system greeks. Futures have a delta of 1. The live watchlist is not
-	 * changed.
+	 * the LTP of the given system greeks, and adds their values to those system greeks. Futures
+	 * have a delta of 1. The live watchlist is not changed.
 	 */
 	public static void updateGreeks(SystemGreeks systemGreeks, WatchlistData watchlistData,
 			Collection<WatchlistItem> existingPositions, Collection<WatchlistItem> newPositions) {
@@ -185,6 +185,10 @@ public class StrategyUtil {
 				watchlistItem.setGammaValue(gamma * watchlistItem.getOpenPos());
 				watchlistItem.setVegaValue(vega * watchlistItem.getOpenPos());
 				watchlistItem.setThetaValue(theta * watchlistItem.getOpenPos());
+				systemGreeks.setDeltaValue(systemGreeks.getDeltaValue() + watchlistItem.getDeltaValue());
+				systemGreeks.setGammaValue(systemGreeks.getGammaValue() + watchlistItem.getGammaValue());
+				systemGreeks.setVegaValue(systemGreeks.getVegaValue() + watchlistItem.getVegaValue());
+				systemGreeks.setThetaValue(systemGreeks.getThetaValue() + watchlistItem.getThetaValue());
 			}
 		}
 	}

@@ -62,6 +62,12 @@ class RiskChecksTest {
 		return new ExecutionInstruction(new ChildOrder("C1", "P1", "S1", "NIFTY-1", OrderSide.Buy, 1, 1), changes);
 	}
 
+	/** An amendment of one field of a buy of 100 at 100. */
+	static ExecutionInstruction amendment(OrderField field, double value) {
+		return new ExecutionInstruction(new ChildOrder("C1", "P1", "S1", "NIFTY-1", OrderSide.Buy, 100, 100),
+				Map.<String, Object>of(field.value(), value));
+	}
+
 	void greeks(double delta, double gamma, double vega, double theta, double margin) {
 		SystemGreeks greeks = new SystemGreeks();
 		greeks.setDeltaValue(delta);
@@ -101,6 +107,10 @@ class RiskChecksTest {
 		assertEquals("Quantity Limit breached for instrument: NIFTY-1, Limit:100.0, Requested Qty was:100.5",
 				strategy.errors.get(2));
 		assertEquals(3, strategy.pauses);
+		// an amendment of one field keeps the other as the order has it
+		assertFalse(value.checkRiskLimit(strategy, refData, amendment(OrderField.PRICE, 101)));
+		assertTrue(value.checkRiskLimit(strategy, refData, amendment(OrderField.QUANTITY, 100)));
+		assertTrue(quantity.checkRiskLimit(strategy, refData, amendment(OrderField.PRICE, 1e6)));
 	}
 
 	@Test
@@ -157,6 +167,7 @@ class RiskChecksTest {
 		NetPositionCheck check = new NetPositionCheck();
 		check.setWatchlistManager(watchlistManager);
 		check.setMarginCalculator(new MarginCalculator());
+		check.setRefDataManager(refs);
 		check.init(Map.of("Net Position Limit", "1000000"));
 
 		// selling 30 of a long 50 only reduces it, whatever the margin
@@ -165,6 +176,11 @@ class RiskChecksTest {
 		assertTrue(check.checkRiskLimit(strategy, refData, allocation(OrderSide.Sell, 10, 60)));
 		assertFalse(check.checkRiskLimit(strategy, refData, allocation(OrderSide.Buy, 10000, 100)));
 		assertEquals(1, strategy.pauses);
+		// an amended price alone keeps the order's quantity: 900000 + 100 * 1 * 0.1 passes
+		assertTrue(check.checkRiskLimit(strategy, refData, amendment(OrderField.PRICE, 1)));
+		// an instrument off the watchlist has no position to reduce and is checked
+		assertFalse(check.checkRiskLimit(strategy, refData, new PriceAllocation("NIFTY-2", OrderSide.Sell, 10000, 100)));
+		assertEquals(2, strategy.pauses);
 	}
 
 	@Test

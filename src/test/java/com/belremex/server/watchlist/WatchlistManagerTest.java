@@ -56,6 +56,7 @@ import com.belremex.common.watchlist.WatchlistItem;
 import com.belremex.server.TestServer;
 import com.belremex.server.persistence.PersistenceManager;
 import com.belremex.server.persistence.WatchList;
+import com.belremex.server.risk.MarketRiskAnalyzer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +68,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.hibernate.Session;
 import org.junit.jupiter.api.AfterAll;
@@ -406,6 +408,11 @@ class WatchlistManagerTest {
 	@Test
 	@Order(8)
 	void marketRiskRepricesThePositionsAndTakesHypotheticalOnes() throws Exception {
+		// Before any market risk request selects a future, init copies nothing.
+		MarketRiskAnalyzer starting = new MarketRiskAnalyzer();
+		starting.setWatchlistManager(live);
+		starting.init();
+
 		MarketRiskRequestEvent request = new MarketRiskRequestEvent(null, null);
 		request.setSelectedDate(Clock.getInstance().now());
 		request.setFutureNPrice(23500);
@@ -431,6 +438,25 @@ class WatchlistManagerTest {
 		DeleteNewPositionEvent delete = new DeleteNewPositionEvent(null, null);
 		delete.setSymbol(PUT);
 		assertTrue(ask(delete, MarketRiskResponseEvent.class).getMarketRiskData().getNewPositions().isEmpty());
+
+		// Another day: a position added without an index price is priced at the future's LTP, and a
+		// new IV change shifts every copy, whose greeks the copy of the future's greeks sums.
+		Date tomorrow = new Date(Clock.getInstance().now().getTime() + 86400000L);
+		AddPositionRequestEvent future = position("NIFTY", "-1|XX");
+		future.setSelectedDate(tomorrow);
+		risk = ask(future, AddPositionReplyEvent.class).getMarketRiskData();
+		assertEquals(risk.getCurrentIndexPrice(), risk.getNewPositions().get(FUT).getLTP());
+		assertTrue(ask(position("NIFTY", "2400000|PE"), AddPositionReplyEvent.class).isStatus());
+		request.setSelectedDate(tomorrow);
+		request.setIvChange(5);
+		risk = ask(request, MarketRiskResponseEvent.class).getMarketRiskData();
+		assertEquals(item(CALL).getIv() + 5, risk.getExistingPositions().get(CALL).getIv(), 0.01);
+		assertEquals(item(PUT).getIv() + 5, risk.getNewPositions().get(PUT).getIv(), 0.01);
+		double delta = Stream.concat(risk.getExistingPositions().values().stream(),
+				risk.getNewPositions().values().stream()).mapToDouble(WatchlistItem::getDeltaValue).sum();
+		assertTrue(delta > 0);
+		assertEquals(delta, risk.getSystemGreeks().stream().filter(g -> FUT.equals(g.getSymbol())).findFirst().get()
+				.getDeltaValue(), 1e-9);
 	}
 
 	static AddPositionRequestEvent position(String orderSymbol, String strikeType) {
