@@ -1,6 +1,5 @@
 package com.belremex.server.watchlist;
 
-import com.belremex.common.business.Execution;
 import com.belremex.common.business.RefDataField;
 import com.belremex.common.event.AsyncEvent;
 import com.belremex.common.event.AsyncTimerEvent;
@@ -11,6 +10,7 @@ import com.belremex.common.event.ScheduleManager;
 import com.belremex.common.event.order.EnterParentOrderReplyEvent;
 import com.belremex.common.event.order.UpdateChildOrderEvent;
 import com.belremex.common.staticdata.RefData;
+import com.belremex.common.type.ExecType;
 import com.belremex.common.type.InstrumentType;
 import com.belremex.common.type.OrderSide;
 import com.belremex.common.type.TradeState;
@@ -159,7 +159,7 @@ public class DeltaNeutralManager implements IAsyncExecuteEventListener {
 
 	private void cancelPendingOrders() {
 		// Ids leave this set only in processUpdateChildOrderEvent, so each tracked order is
-		// cancelled again on every tick until an execution for it arrives.
+		// cancelled again on every tick until it is filled, cancelled or rejected.
 		for(String parentOrderId : parentOrderIdSet) {
 			StrategyUtil.cancelParentOrder(eventManager, parentOrderId);
 		}	
@@ -605,12 +605,11 @@ public class DeltaNeutralManager implements IAsyncExecuteEventListener {
 		// The parent id is matched because parentOrderIdSet holds ids taken from
 		// EnterParentOrderReplyEvent.
 		String parentOrderId = event.getOrder().getParentOrderId();
-		Execution execution = event.getExecution();
+		ExecType execType = event.getExecType();
 		
-		//remove the parent order if execution is done on this order
-		if(execution != null) {
-			// Any execution, partial or full, drops the parent id, so later ticks stop cancelling
-			// what remains of that order.
+		//remove the parent order once nothing of it is open
+		if(execType == ExecType.FILLED || execType == ExecType.CANCELED || execType == ExecType.REJECTED) {
+			// A partial fill keeps the parent id, so later ticks cancel what remains of that order.
 			if(parentOrderIdSet.contains(parentOrderId)) {
 				parentOrderIdSet.remove(parentOrderId);
 			}

@@ -69,9 +69,8 @@ public class PersistDummyPosition {
 		boolean status=false;
 		RefData  refData=refDataManager.getRefData(symbol);
 		int lotSize=refData.getLotSize();
-		// The remainder is truncated to int. So 150 with lot 75 passes, 100 fails with 25, and
-		// 75.5 passes because 0.5 truncates to 0.
-		int mod=(int) (qty % lotSize);
+		// So 150 with lot 75 passes, 100 fails with 25, and 75.5 fails with 0.5.
+		double mod=qty % lotSize;
 		if(mod==0){
 			status=true;		
 		}

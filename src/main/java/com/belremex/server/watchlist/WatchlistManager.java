@@ -93,8 +93,8 @@ public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 	private TradeManager tradeManager;
 
 	/**
-	 * After a request this holds the chosen item plus its CE/PE counterpart. At startup it is
-	 * filled from every row flagged neutral in the DB.
+	 * After a request this holds the chosen item plus its CE/PE counterpart if that is on the
+	 * watchlist. At startup it is filled from every row flagged neutral in the DB.
 	 */
 	private Set<WatchlistItem> deltaNeutralItemSet = new HashSet<WatchlistItem>();
 	private MarginCalculator marginCalculator;
@@ -453,6 +453,7 @@ public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 					.stream()
 					.forEach(
 							deltaNeutralInstrument -> {
+								deltaNeutralInstrument.setIsNeutral(false);
 								try {
 									List<WatchList> items = persistenceManager
 											.retrieveWatchlistItem(deltaNeutralInstrument
@@ -496,7 +497,7 @@ public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 			}
 
 			// For a CE or PE, the opposite type with the same order symbol, strike and expiry
-			// joins the set. Futures and other types stay alone.
+			// joins the set if it is on the watchlist. Futures and other types stay alone.
 			if (counterpartOptionType != null) {
 				// For NIFTY-0522WPE on 7472, it should add NIFTY-0522WCE on
 				// 7472 as part delta neutral
@@ -507,13 +508,16 @@ public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 						watchlistItem.getExpiry());
 				WatchlistItem counterpartWatchlistItem = watchlistData
 						.getWatchlistItem(correspondingOptionSymbol);
-				deltaNeutralItemSet.add(counterpartWatchlistItem);
-				log.info("deltaNeutralItemSet: Added Symbol:"
-						+ correspondingOptionSymbol);
+				if (counterpartWatchlistItem != null) {
+					deltaNeutralItemSet.add(counterpartWatchlistItem);
+					log.info("deltaNeutralItemSet: Added Symbol:"
+							+ correspondingOptionSymbol);
+				}
 			}
 
 			// Persist newly selected Delta Neutral
 			deltaNeutralItemSet.stream().forEach(deltaNeutralInstrument -> {
+				deltaNeutralInstrument.setIsNeutral(true);
 				try {
 					List<WatchList> items = persistenceManager
 							.retrieveWatchlistItem(deltaNeutralInstrument

@@ -394,6 +394,16 @@ class WatchlistManagerTest {
 		assertEquals(2, live.getDeltaNeutralItemSet().size());
 		assertTrue(storedNeutral(PUT) && storedNeutral(CALL));
 
+		// A call whose put is not on the watchlist is neutral alone.
+		AddSymbolToWatchListEvent add = new AddSymbolToWatchListEvent(null, null);
+		add.setSymbol(BANK_CALL);
+		server.client().send(add);
+		until(() -> item(BANK_CALL) != null);
+		neutral(BANK_CALL);
+		until(() -> live.getWatchlistData().getNeutralInstrument().equals("CE/PE 5100000"));
+		assertEquals(1, live.getDeltaNeutralItemSet().size());
+		remove(BANK_CALL);
+
 		neutral(CALL, FUT);
 		neutral(FUT);
 		until(() -> live.getWatchlistData().getNeutralInstrument().startsWith("XX"));
@@ -480,6 +490,17 @@ class WatchlistManagerTest {
 				next = orders.poll(5, TimeUnit.SECONDS);
 			} while (next instanceof EnterParentOrderRequestEvent);
 			assertTrue(next instanceof CancelParentOrderRequestEvent);
+			// A partial fill leaves the rest open: it is still cancelled on the next ticks.
+			String parent = ((CancelParentOrderRequestEvent) next).getParentOrderId();
+			double sold = item(FUT).getSellQty();
+			ChildOrder child = new ChildOrder("C1", parent, "S1", FUT, OrderSide.Sell, 75, order.getPrice());
+			server.client().send(new UpdateChildOrderEvent(null, null, child, ExecType.PARTIALLY_FILLED,
+					execution(FUT, OrderSide.Sell, 25, order.getPrice(), 0), null));
+			until(() -> item(FUT).getSellQty() == sold + 25);
+			orders.clear();
+			Thread.sleep(2500);
+			assertTrue(orders.stream().anyMatch(e -> e instanceof CancelParentOrderRequestEvent
+					&& parent.equals(((CancelParentOrderRequestEvent) e).getParentOrderId())));
 		} finally {
 			systemTrade(TradeState.Off);
 			hedger.uninit();
