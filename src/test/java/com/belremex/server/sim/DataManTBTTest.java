@@ -63,11 +63,8 @@ class DataManTBTTest {
 
 	@Test
 	void starSubscriptionDecodesTenLevelsIntoCopiesUntilUnsubscribed() throws Exception {
-		DataManTBTConnection connection = new DataManTBTConnection();
-		connection.setLanCardIP("127.0.0.1");
-		connection.setPort(TestServer.freePort());
-		DataManTBTAdapter adapter = new DataManTBTAdapter();
-		adapter.setConnection(connection);
+		DataManTBTAdapter adapter = adapter("127.0.0.1");
+		DataManTBTConnection connection = adapter.getConnection();
 		adapter.setMaxDepth(10);
 		adapter.setRefDataManager(new DBReferenceDataManager());
 		adapter.init();
@@ -102,11 +99,8 @@ class DataManTBTTest {
 
 	@Test
 	void aListenerSubscribedWhileAQuoteIsPublishedGetsTheNextQuote() throws Exception {
-		DataManTBTConnection connection = new DataManTBTConnection();
-		connection.setLanCardIP("127.0.0.1");
-		connection.setPort(TestServer.freePort());
-		DataManTBTAdapter adapter = new DataManTBTAdapter();
-		adapter.setConnection(connection);
+		DataManTBTAdapter adapter = adapter("127.0.0.1");
+		DataManTBTConnection connection = adapter.getConnection();
 		adapter.init();
 		adapter.subscribeMarketData("*", new IMarketDataListener() {
 			public void onQuote(Quote quote) {
@@ -129,13 +123,19 @@ class DataManTBTTest {
 
 	@Test
 	void initFailsWhenTheLanCardCannotJoinTheGroup() throws Exception {
+		DataManTBTAdapter adapter = adapter("203.0.113.200");
+		assertThrows(MarketDataException.class, adapter::init);
+		assertFalse(adapter.getState());
+	}
+
+	/** An adapter over a new connection on the given LAN card and a free port. */
+	static DataManTBTAdapter adapter(String lanCardIP) throws Exception {
 		DataManTBTConnection connection = new DataManTBTConnection();
-		connection.setLanCardIP("203.0.113.200");
+		connection.setLanCardIP(lanCardIP);
 		connection.setPort(TestServer.freePort());
 		DataManTBTAdapter adapter = new DataManTBTAdapter();
 		adapter.setConnection(connection);
-		assertThrows(MarketDataException.class, adapter::init);
-		assertFalse(adapter.getState());
+		return adapter;
 	}
 
 	static Quote quote(double last) {
