@@ -53,17 +53,17 @@ public class DeltaNeutralCheck implements RiskCheck {
 	 * fail.
 	 */
 	private boolean checkTotalDeltaLimit() {
-		boolean deltaLimitExceeded = true;
+		boolean withinDeltaLimit = true;
 
 		for (SystemGreeks systemGreeks : watchlistManager.getWatchlistData().getSystemGreeks()) {
 			double delta = systemGreeks.getDeltaValue();
 			if (delta >= totalDeltaLimit) {
-				deltaLimitExceeded = false;
+				withinDeltaLimit = false;
 				break;
 			}
 		}
 
-		return deltaLimitExceeded;
+		return withinDeltaLimit;
 	}
 
 	public void updateRiskProperties(Execution execution, Map<String, String> riskProperties) {

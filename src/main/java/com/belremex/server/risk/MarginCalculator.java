@@ -23,7 +23,7 @@ public class MarginCalculator {
 	 */
 	
 	public double getMarginUsed(double price, double position, double marginPercent, RefData refData, OrderSide side, double underlyingSymbolYCP) {		
-		String instrumentName = (String) refData.get(String.class, RefDataField.INSTRUMENT_NAME.value());
+		String instrumentName = refData.get(String.class, RefDataField.INSTRUMENT_NAME.value());
 		
 		//futures
 		//Margin = price * position * marginPercent
@@ -53,7 +53,7 @@ public class MarginCalculator {
 		 *  marginUsed will always be positive value
 		 */
 		RefData refData = refDataManager.getRefData(watchlistItemInLoop.getSymbol());
-		double marginPercent = (double) refData.get(0.1D, double.class, RefDataField.MARGIN_PERCENT.value());
+		double marginPercent = refData.get(0.1D, double.class, RefDataField.MARGIN_PERCENT.value());
 
 		// A zero position is treated as Sell, but the margin still comes out as 0 because position
 		// multiplies the result.
@@ -70,7 +70,7 @@ public class MarginCalculator {
 	 * @param price buy or sell price
 	 */
 	public double getPremiumUsed(double price, double position, RefData refData, OrderSide side) {		
-		String instrumentName = (String) refData.get(String.class, RefDataField.INSTRUMENT_NAME.value());
+		String instrumentName = refData.get(String.class, RefDataField.INSTRUMENT_NAME.value());
 		//options
 		if ("OPTIDX".equals(instrumentName) || "OPTSTK".equals(instrumentName)) {
 			//for buy position is +ve

@@ -114,7 +114,7 @@ public class NetPositionCheck implements RiskCheck,WatchlistListener {
         
         
         // 0.10 is passed to refData.get as the fallback margin percent.
-        double marginPercent = (Double) refData.get(0.10, double.class, RefDataField.MARGIN_PERCENT.value());  
+        double marginPercent = refData.get(0.10, double.class, RefDataField.MARGIN_PERCENT.value());  
     // Check if the instrument exits
     WatchlistItem watchlistItem = watchlistManager.getWatchlistData().getWatchlistItem(
         symbol);

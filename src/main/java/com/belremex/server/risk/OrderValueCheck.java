@@ -61,7 +61,7 @@ public class OrderValueCheck implements RiskCheck{
 	}
 	
 	public boolean checkRiskLimit(Strategy strategy,RefData refData,String symbol,double allocationPrice,double allocationQty){
-		double orderValueLimit = (Double) refData.get(Double.valueOf(defaultOrderValueLimit),Double.TYPE,"Order Value Limit");
+		double orderValueLimit = refData.get(Double.valueOf(defaultOrderValueLimit),Double.TYPE,"Order Value Limit");
 		double allocationOrderValue  = allocationPrice * allocationQty;
 		// The comparison is strictly greater. With a limit of 5000, price 100 × qty 50 = 5000
 		// passes and qty 50.01 fails.

@@ -53,7 +53,7 @@ public class QuantityCheck implements RiskCheck{
 	}
 	
 	private boolean checkRiskLimit(Strategy strategy,RefData refData,String symbol,double allocationQty){
-		double qtyLimit = (Double) refData.get(Double.valueOf(defaultQuantityCheckLimit),Double.TYPE,"Single Order Quantity Limit");
+		double qtyLimit = refData.get(Double.valueOf(defaultQuantityCheckLimit),Double.TYPE,"Single Order Quantity Limit");
 		// The comparison is strictly greater. With a limit of 100, qty 100 passes and 100.5 fails.
 		if(allocationQty > qtyLimit){
 			strategy.logError("Quantity Limit breached for instrument: "+symbol

@@ -34,7 +34,7 @@ public class RBIViolationCheck implements RiskCheck{
 		
 		// No log or pause happens here. The caller only receives false and can read
 		// getViolationMessage.
-		boolean symbolBanned = (Boolean) refData.get(boolean.class, RefDataField.SYMBOL_BANNED.value());
+		boolean symbolBanned = refData.get(boolean.class, RefDataField.SYMBOL_BANNED.value());
 		if(symbolBanned){
 			return false;
 		}
