@@ -210,8 +210,8 @@ public class DeltaNeutralManager implements IAsyncExecuteEventListener {
 				int lotSize = 75;
 				double tickSize = 0.05;	//default tick size to be 0.05
 				if (refData != null) {
-					lotSize = (Integer) refData.get(int.class, "Lot size");
-					tickSize = (Double) refData.get(double.class, RefDataField.TICK_SIZE.value());
+					lotSize = refData.get(int.class, "Lot size");
+					tickSize = refData.get(double.class, RefDataField.TICK_SIZE.value());
 					// Only a stored tick size is scaled by 0.01; the 0.05 default is used
 					// unscaled.
 					tickSize = tickSize * 0.01;	//scale stored tick size to price units
@@ -298,8 +298,8 @@ public class DeltaNeutralManager implements IAsyncExecuteEventListener {
 					int lotSize = 75;
 					double tickSize = 0.05;	//default tick size to be 0.05
 					if (refData != null) {
-						lotSize = (Integer) refData.get(int.class, "Lot size");
-						tickSize = (Double) refData.get(double.class, RefDataField.TICK_SIZE.value());
+						lotSize = refData.get(int.class, "Lot size");
+						tickSize = refData.get(double.class, RefDataField.TICK_SIZE.value());
 						tickSize = tickSize * 0.01;	//scale stored tick size to price units
 					}
 					double priceDrop = tickSize * 5;	//five ticks
@@ -456,8 +456,8 @@ public class DeltaNeutralManager implements IAsyncExecuteEventListener {
 					int lotSize = 75;
 					double tickSize = 0.05;	//default tick size to be 0.05
 					if (refData != null) {
-						lotSize = (Integer) refData.get(int.class, "Lot size");
-						tickSize = (Double) refData.get(double.class, RefDataField.TICK_SIZE.value());
+						lotSize = refData.get(int.class, "Lot size");
+						tickSize = refData.get(double.class, RefDataField.TICK_SIZE.value());
 						tickSize = tickSize * 0.01;	//scale stored tick size to price units
 					}
 					double priceDrop = tickSize * 5;	//five ticks

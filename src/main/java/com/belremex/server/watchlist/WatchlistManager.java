@@ -310,7 +310,7 @@ public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 			// Only futures with timeToExpire in [0, 1.0) qualify. The loop keeps the smallest one,
 			// which is the nearest expiry that has not yet passed. If none qualifies,
 			// currentFutureSymbol stays unset.
-			double MaxTimeToExpire = 1.0;
+			double maxTimeToExpire = 1.0;
 			Map<String, Object> currentFuture = null;
 			for (Map<String, Object> instrMap : searchInstrumentReplyEvent
 					.getInstruments()) {
@@ -320,9 +320,9 @@ public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 					int expiryResult = (Integer) instrMap.get(RefDataField.EXPIRY
 							.value());
 					double timeToExpire = StrategyUtil.getTimeToExpire(expiryResult);
-					if (timeToExpire >= 0 && timeToExpire < MaxTimeToExpire) {
+					if (timeToExpire >= 0 && timeToExpire < maxTimeToExpire) {
 						currentFuture = instrMap;
-						MaxTimeToExpire = timeToExpire;
+						maxTimeToExpire = timeToExpire;
 					}
 				}
 			}
@@ -1069,20 +1069,20 @@ public class WatchlistManager implements IAsyncExecuteEventListener, IPlugin {
 		// Try to delete Expired Items from System Greeks
 		Iterator<SystemGreeks> iter = watchlistData.getSystemGreeks().iterator();
 		while (iter.hasNext()) {
-			SystemGreeks SGreeks = iter.next();
-			int expiry = SGreeks.getExpiry();
+			SystemGreeks systemGreeks = iter.next();
+			int expiry = systemGreeks.getExpiry();
 
 			boolean expired = TimeUtil.isTimeInPast(expiry);
 
 			if(expired){
 				try{
-					log.info("Going to remove expired System Greek from system greeks, Symbol  : "+SGreeks.getSymbol());
+					log.info("Going to remove expired System Greek from system greeks, Symbol  : "+systemGreeks.getSymbol());
 					// Removing through the iterator lets expired entries be dropped while looping
 					// over the same collection.
 					iter.remove();
-					log.info("Expired System Greek from system greeks removed, Symbol :  "+SGreeks.getSymbol());
+					log.info("Expired System Greek from system greeks removed, Symbol :  "+systemGreeks.getSymbol());
 				}catch(Exception e){
-					log.info("Error while removing expired System Greek from System Greeks, Symbol : "+SGreeks.getSymbol(),e);
+					log.info("Error while removing expired System Greek from System Greeks, Symbol : "+systemGreeks.getSymbol(),e);
 				}
 			}
 		}
