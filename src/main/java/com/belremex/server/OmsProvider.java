@@ -182,16 +182,16 @@ public class OmsProvider extends Application implements IOmsProvider, ClientConn
 	}
 
 	private void addTable(TableView<Client> table, ObservableList<Client> data, GridPane grid) {
-		TableColumn<Client, Integer> firstNameCol = new TableColumn<Client, Integer>("Client Id");
-		firstNameCol.setMinWidth(100);
-		firstNameCol.setCellValueFactory(new PropertyValueFactory<Client, Integer>("clientId"));
+		TableColumn<Client, Integer> clientIdCol = new TableColumn<Client, Integer>("Client Id");
+		clientIdCol.setMinWidth(100);
+		clientIdCol.setCellValueFactory(new PropertyValueFactory<Client, Integer>("clientId"));
 
-		TableColumn<Client, String> lastNameCol = new TableColumn<Client, String>("Status");
-		lastNameCol.setMinWidth(100);
-		lastNameCol.setCellValueFactory(new PropertyValueFactory<Client, String>("status"));
+		TableColumn<Client, String> statusCol = new TableColumn<Client, String>("Status");
+		statusCol.setMinWidth(100);
+		statusCol.setCellValueFactory(new PropertyValueFactory<Client, String>("status"));
 
 		table.setItems(data);
-		table.getColumns().addAll(firstNameCol, lastNameCol);
+		table.getColumns().addAll(clientIdCol, statusCol);
 	}
 
 	public void loginPage(Stage primaryStage){
@@ -210,8 +210,8 @@ public class OmsProvider extends Application implements IOmsProvider, ClientConn
 		grid.add(scenetitle, 0, 0, 2, 1);
 		scenetitle.setId("welcome-text");
 
-		Label userName = new Label("CTCL:");
-		grid.add(userName, 0, 1);
+		Label ctclLabel = new Label("CTCL:");
+		grid.add(ctclLabel, 0, 1);
 
 		Label ctcl = new Label(getCTCL());
 		grid.add(ctcl, 1, 1);
@@ -307,11 +307,11 @@ public class OmsProvider extends Application implements IOmsProvider, ClientConn
 
 		addTable(table, data,grid);
 
-		final HBox vbox = new HBox();
-		vbox.setSpacing(5);
-		vbox.setPadding(new Insets(10, 0, 0, 10));
-		vbox.getChildren().addAll(grid, table);
-		((Group) scene.getRoot()).getChildren().addAll(vbox);
+		final HBox hbox = new HBox();
+		hbox.setSpacing(5);
+		hbox.setPadding(new Insets(10, 0, 0, 10));
+		hbox.getChildren().addAll(grid, table);
+		((Group) scene.getRoot()).getChildren().addAll(hbox);
 		File f = new File("application.css");
 		scene.getStylesheets().add("file:///" + f.getAbsolutePath().replace("\\", "/"));
 

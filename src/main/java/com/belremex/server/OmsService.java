@@ -141,7 +141,7 @@ public class OmsService implements ApplicationContextAware,IAsyncEventListener{
 	public void processNodeInfoEvent(NodeInfoEvent event) {
 		log.info("Recieved node info event");
 		try {
-			NodeInfoEvent nodeInfo = (NodeInfoEvent)event;
+			NodeInfoEvent nodeInfo = event;
 
 			if(!nodeInfo.getServer()){ //OMS registers only the Servers
 				return;

@@ -42,7 +42,7 @@ public class PnlManager {
 		
 		for(DataObject obj : list)
 		{
-			strategyId= (String)obj.get(String.class, OrderField.ID.value());
+			strategyId= obj.get(String.class, OrderField.ID.value());
 			
 			if(obj instanceof MultiInstrumentStrategyData || obj instanceof Instrument)
 			{
@@ -119,7 +119,7 @@ public class PnlManager {
 	{
 		try {
 			
-			Map<String , Double> pnlToDateMap = new HashMap<String, Double>();
+			Map<String , Double> dateAndStrategiesToPnlMap = new HashMap<String, Double>();
 			
 			String key="";
 			
@@ -129,10 +129,10 @@ public class PnlManager {
 				// overwrites an earlier one.
 				key = TimeUtil.getOnlyDate(pnl.getDate())+"="+pnl.getStrategyId();
 				
-				pnlToDateMap.put(key, pnl.getPnl());
+				dateAndStrategiesToPnlMap.put(key, pnl.getPnl());
 			}
 			
-			return pnlToDateMap;
+			return dateAndStrategiesToPnlMap;
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

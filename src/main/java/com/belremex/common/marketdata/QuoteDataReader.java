@@ -57,7 +57,7 @@ public class QuoteDataReader implements ITickDataReader {
 			if (refDataManager != null) {
 				RefData refData = refDataManager.getRefData(symbol);
 				if (refData != null) {
-					quote.setClose((Double) refData.get(double.class, RefDataField.CLOSE.value()));
+					quote.setClose(refData.get(double.class, RefDataField.CLOSE.value()));
 				}
 			}
 			quote.setBid(bids.get(0).getPrice());
