@@ -4,6 +4,9 @@ import com.belremex.common.type.ExchangeOrderType;
 import com.belremex.common.type.OrderSide;
 import com.belremex.common.type.OrderType;
 
+import quickfix.field.OrdType;
+import quickfix.field.Side;
+
 public class FixUtils
 {
 	/**
@@ -13,15 +16,15 @@ public class FixUtils
 	{
 		if (side == OrderSide.Buy)
 		{
-			return '1';
+			return Side.BUY;
 		}
 		else if (side == OrderSide.Sell)
 		{
-			return '2';
+			return Side.SELL;
 		}
 		else if (side == OrderSide.SS)
 		{
-			return '5';
+			return Side.SELL_SHORT;
 		}
 		else
 		{
@@ -34,15 +37,15 @@ public class FixUtils
 	 */
 	public static OrderSide fromFixOrderSide(char fixOrdSide)  throws FixConvertException
 	{	
-		if (fixOrdSide == '1')
+		if (fixOrdSide == Side.BUY)
 		{
 			return OrderSide.Buy;
 		}
-		else if (fixOrdSide == '2')
+		else if (fixOrdSide == Side.SELL)
 		{
 			return OrderSide.Sell;
 		}
-		else if (fixOrdSide == '5')
+		else if (fixOrdSide == Side.SELL_SHORT)
         {
             return OrderSide.SS;
         }
@@ -62,11 +65,11 @@ public class FixUtils
 		
 		if (exchangeOrderType == ExchangeOrderType.MARKET)
 		{
-			fixOrderType = '1';
+			fixOrderType = OrdType.MARKET;
 		}
 		else
 		{
-			fixOrderType = '2';
+			fixOrderType = OrdType.LIMIT;
 		}
 		return fixOrderType;
 	}
@@ -77,7 +80,7 @@ public class FixUtils
 	{
 		ExchangeOrderType exchangeOrderType;
 		
-		if (fixOrderType == '1')
+		if (fixOrderType == OrdType.MARKET)
 		{
 			exchangeOrderType = ExchangeOrderType.MARKET;
 		}
@@ -98,11 +101,11 @@ public class FixUtils
 		
 		if (orderType == OrderType.Market)
 		{
-			fixOrderType = '1';
+			fixOrderType = OrdType.MARKET;
 		}
 		else
 		{
-			fixOrderType = '2';
+			fixOrderType = OrdType.LIMIT;
 		}
 		return fixOrderType;
 	}
@@ -113,7 +116,7 @@ public class FixUtils
 	{
 		OrderType orderType = null;
 		
-		if (fixOrderType == '1')
+		if (fixOrderType == OrdType.MARKET)
 		{
 			orderType = OrderType.Market;
 		}

@@ -18,11 +18,11 @@ public class FixOrdTypeConverter implements IDataConverter
 		
 		if (value.equals("1"))
 		{
-			return (OrderType) OrderType.Market;
+			return OrderType.Market;
 		}
 		else if (value.equals("2"))
 		{
-			return (OrderType) OrderType.Limit;
+			return OrderType.Limit;
 		}
 		else
 		{

@@ -18,15 +18,15 @@ public class FixSideConverter implements IDataConverter
 		
 		if (value.equals("1"))
 		{
-			return (OrderSide) OrderSide.Buy;
+			return OrderSide.Buy;
 		}
 		else if (value.equals("2"))
 		{
-			return (OrderSide) OrderSide.Sell;
+			return OrderSide.Sell;
 		}
 		else if (value.equals("5"))
 		{
-			return (OrderSide) OrderSide.SS;
+			return OrderSide.SS;
 		}
 		else
 		{
