@@ -168,8 +168,6 @@ public class DataManDownStreamConnection implements IDownStreamConnection,
      * new connection.
      */
     public void uninit() {
-        Socket server = orderSender.getServer();
-        server = null;
         orderSender.getIsConnected().set(false);
         orderSender = null;
         initialized = false;
@@ -282,8 +280,8 @@ public class DataManDownStreamConnection implements IDownStreamConnection,
             // Strike price and option type come from reference data for the symbol and are copied
             // onto the execution.
             RefData refData = refDataManager.getRefData(uOrder.getSymbol());
-            String strikePrice = (String) refData.get(String.class, RefDataField.STRIKE_PRICE.value());
-            String optionType = (String) refData.get(String.class, RefDataField.OPTION_TYPE.value());
+            String strikePrice = refData.get(String.class, RefDataField.STRIKE_PRICE.value());
+            String optionType = refData.get(String.class, RefDataField.OPTION_TYPE.value());
 
             // Unlike the partial-fill branch, the execution here carries the exchange order number
             // instead of uOrder.getId().

@@ -67,7 +67,7 @@ public class DataManOrderSender {
 			try {
 				in = new DataInputStream(server.getInputStream());
 				log.info("Going to read new Message");
-				byte[] headerBytes = new byte[4];
+				byte[] headerBytes = new byte[DataManTransactionCodes.MESSAGE_HEADER_LENGTH];
 				try {
 					// Throws EOFException when DataMan closes the connection.
 					in.readFully(headerBytes);
@@ -81,38 +81,38 @@ public class DataManOrderSender {
 				ByteBuffer buf = ByteBuffer.wrap(headerBytes).order(ByteOrder.LITTLE_ENDIAN);
 				// The header is little-endian: length at byte 0, transaction code at byte 2. The
 				// length counts the 4 header bytes, e.g. 40 means 36 body bytes follow.
-				short messageLength = buf.getShort(0);
-				short trnsactionCode = buf.getShort(2);
+				short messageLength = buf.getShort(OrderByteStreamFieldsPosition.MESSAGE_HEADER_LENGTH_INDEX);
+				short transactionCode = buf.getShort(OrderByteStreamFieldsPosition.MESSAGE_HEADER_TRANSACTION_CODE_INDEX);
 				log.info("Message Header Length = " + messageLength);
-				log.info("Message Header TransactionCode = " + trnsactionCode);
+				log.info("Message Header TransactionCode = " + transactionCode);
 				// The three rejection codes all map to REJECTED; the errorCode in the response is
 				// what tells them apart.
-				if (trnsactionCode == 2222) {
+				if (transactionCode == DataManTransactionCodes.TRADE_CONFIRMATION_RESPONSE) {
 					handleTradeConfirmationResponse(in);
-				} else if (trnsactionCode == 2073) {
+				} else if (transactionCode == DataManTransactionCodes.NEW_ORDER_CONFIRMATION) {
 					log.info("Recieved New Order Confirmation");
 					handleOrderResponse(in, DataManOrderResponse.OrderStatus.NEW);
-				} else if (trnsactionCode == 2231) {
+				} else if (transactionCode == DataManTransactionCodes.NEW_ORDER_REJECTION) {
 					log.info("Recieved New Order Rejection");
 					handleOrderResponse(in, DataManOrderResponse.OrderStatus.REJECTED);
-				} else if (trnsactionCode == 2074) {
+				} else if (transactionCode == DataManTransactionCodes.ORDER_MODIFICATION_CONFIRMATION) {
 					log.info("Recieved Order Modification Confirmation");
 					handleOrderResponse(in, DataManOrderResponse.OrderStatus.REPLACE);
-				} else if (trnsactionCode == 2042) {
+				} else if (transactionCode == DataManTransactionCodes.ORDER_MODIFICATION_REJECTION) {
 					log.info("Recieved Order Modification Rejection");
 					handleOrderResponse(in, DataManOrderResponse.OrderStatus.REJECTED);
-				} else if (trnsactionCode == 2075) {
+				} else if (transactionCode == DataManTransactionCodes.ORDER_CANCELLATION_CONFIRMATION) {
 					log.info("Recieved Order Cancellation Confirmation");
 					handleOrderResponse(in, DataManOrderResponse.OrderStatus.CANCELED);
-				} else if (trnsactionCode == 2072) {
+				} else if (transactionCode == DataManTransactionCodes.ORDER_CANCELLATION_REJECTION) {
 					log.info("Recieved Order Cancellation Rejection");
 					handleOrderResponse(in, DataManOrderResponse.OrderStatus.REJECTED);
 				} else {
-					log.info("unhandled transaction code recieved:" + trnsactionCode);
+					log.info("unhandled transaction code recieved:" + transactionCode);
 					// The body of an unknown message is drained so the next read starts at a
 					// header. Lengths of 4 or less drain nothing.
-					if (messageLength > 4) {
-						byte[] b = new byte[messageLength-4];
+					if (messageLength > DataManTransactionCodes.MESSAGE_HEADER_LENGTH) {
+						byte[] b = new byte[messageLength-DataManTransactionCodes.MESSAGE_HEADER_LENGTH];
 						in.readFully(b);
 					}
 				}
@@ -145,7 +145,7 @@ public class DataManOrderSender {
 			ByteBuffer responseBuffer = ByteBuffer.wrap(byteResponse).order(ByteOrder.LITTLE_ENDIAN);
 			// Offsets are those of the full message, so offset 8 becomes index 4 in this body-only
 			// buffer.
-			short TransactionCode = responseBuffer.getShort(getHeaderAdjustedIndex(4));
+			short transactionCode = responseBuffer.getShort(getHeaderAdjustedIndex(OrderByteStreamFieldsPosition.TRANSACTION_CODE_INDEX));
 			long responseOrderNo = responseBuffer.getLong(getHeaderAdjustedIndex(8));
 			long orderRemark = getUnsignedLong(responseBuffer, getHeaderAdjustedIndex(60));
 			long fillNumber = getUnsignedLong(responseBuffer, getHeaderAdjustedIndex(64));
@@ -153,7 +153,7 @@ public class DataManOrderSender {
 			long fillPriceLong = getUnsignedLong(responseBuffer, getHeaderAdjustedIndex(72));
 			// The price arrives in hundredths, e.g. 12345 gives 123.45.
 			double fillPrice = fillPriceLong * 1.0 / 100;
-			log.info("TransactionCode=" + TransactionCode);
+			log.info("TransactionCode=" + transactionCode);
 			log.info("responseOrderNo=" + responseOrderNo);
 			log.info("orderRemark=" + orderRemark);
 			log.info("fillNumber=" + fillNumber);
@@ -180,13 +180,13 @@ public class DataManOrderSender {
 			byte[] byteResponse = new byte[131];
 			in.readFully(byteResponse);
 			ByteBuffer responseBuffer = ByteBuffer.wrap(byteResponse).order(ByteOrder.LITTLE_ENDIAN);
-			short TransactionCode = responseBuffer.getShort(getHeaderAdjustedIndex(4));
+			short transactionCode = responseBuffer.getShort(getHeaderAdjustedIndex(OrderByteStreamFieldsPosition.TRANSACTION_CODE_INDEX));
 			short errorCode = responseBuffer.getShort(getHeaderAdjustedIndex(36));
-			long orderRemark = getUnsignedLong(responseBuffer, getHeaderAdjustedIndex(16));
-			long responseOrderNo = responseBuffer.getLong(getHeaderAdjustedIndex(28));
-			int lastModified = responseBuffer.getInt(getHeaderAdjustedIndex(112));
+			long orderRemark = getUnsignedLong(responseBuffer, getHeaderAdjustedIndex(OrderByteStreamFieldsPosition.ORDER_REMARK_INDEX));
+			long responseOrderNo = responseBuffer.getLong(getHeaderAdjustedIndex(OrderByteStreamFieldsPosition.ORDER_NO_INDEX));
+			int lastModified = responseBuffer.getInt(getHeaderAdjustedIndex(OrderByteStreamFieldsPosition.M_TIME_INDEX));
 
-			log.info("TransactionCode=" + TransactionCode);
+			log.info("TransactionCode=" + transactionCode);
 			log.info("ErrorCode=" + errorCode);
 			log.info("orderRemark=" + orderRemark);
 			log.info("responseOrderNo=" + responseOrderNo);
@@ -206,7 +206,7 @@ public class DataManOrderSender {
 
 	// Message offsets count the 4-byte header, which has already been read from the stream.
 	private int getHeaderAdjustedIndex(int originalIndex) {
-		return originalIndex - 4;
+		return originalIndex - DataManTransactionCodes.MESSAGE_HEADER_LENGTH;
 	}
 
 	private long getUnsignedLong(ByteBuffer bb, int index) {
@@ -225,19 +225,17 @@ public class DataManOrderSender {
 	public void sendNewOrder(ChildOrder order, int orderId) {
 		int qty = (int) order.getQuantity();
 		double price = order.getPrice();
-		short code = 2000;
-		sendOrder(order, code, orderId, qty, price, 0);
+		sendOrder(order, DataManTransactionCodes.NEW_ORDER_REQUEST, orderId, qty, price, 0);
 	}
 
 	public void amendOrder(ChildOrder order, int qty, double price) {
 		// The client order id must parse as an int and the exchange id as a long, or a
 		// NumberFormatException reaches the caller.
 		int orderId = Integer.valueOf(order.getClOrderId());
-		short code = 2040;
 		long exchangeOrderId = Long.valueOf(order.getExchangeId());
-		int lastModifed = (int) (Integer) order.get(int.class, "Last Modified");
+		int lastModifed = order.get(int.class, "Last Modified");
 		log.info("lastModifed:"+lastModifed);
-		sendOrder(order, code, orderId, qty, price, exchangeOrderId, lastModifed);
+		sendOrder(order, DataManTransactionCodes.ORDER_MODIFICATION_REQUEST, orderId, qty, price, exchangeOrderId, lastModifed);
 	}
 
 	public void cancelOrder(ChildOrder order) {
@@ -245,8 +243,7 @@ public class DataManOrderSender {
 		double price = order.getPrice();
 		int orderId = Integer.valueOf(order.getClOrderId());
 		long exchangeOrderId = Long.valueOf(order.getExchangeId());
-		short code = 2070;
-		sendOrder(order, code, orderId, qty, price, exchangeOrderId);
+		sendOrder(order, DataManTransactionCodes.ORDER_CANCELLATION_REQUEST, orderId, qty, price, exchangeOrderId);
 	}
 
 	protected void sendOrder(ChildOrder order, short code, int orderId, int qty, double price, long exchangeOrderId) {
@@ -269,11 +266,11 @@ public class DataManOrderSender {
 				log.error("Could not find refData for symbol:" + order.getSymbol() + ", order will not be placed");
 				return;
 			}
-			Integer token = (Integer) refData.get(Integer.class, RefDataField.TOKEN.value());
-			String orderSymbol = (String) refData.get(String.class, RefDataField.ORDER_SYMBOL.value());
-			String optionType = (String) refData.get(String.class, RefDataField.OPTION_TYPE.value());
-			String instrumentName = (String) refData.get(String.class, RefDataField.INSTRUMENT_NAME.value());
-			String series = (String) refData.get(String.class, RefDataField.SERIES.value());
+			Integer token = refData.get(Integer.class, RefDataField.TOKEN.value());
+			String orderSymbol = refData.get(String.class, RefDataField.ORDER_SYMBOL.value());
+			String optionType = refData.get(String.class, RefDataField.OPTION_TYPE.value());
+			String instrumentName = refData.get(String.class, RefDataField.INSTRUMENT_NAME.value());
+			String series = refData.get(String.class, RefDataField.SERIES.value());
 
 			log.info("order fields:"+order.getFields());
 			
@@ -283,49 +280,49 @@ public class DataManOrderSender {
 
 			// Fixed 135-byte frame; the first field holds the total size, header included.
 			ByteBuffer byteBuffer = ByteBuffer.allocate(135).order(ByteOrder.LITTLE_ENDIAN);
-			byteBuffer.putShort(0, (short) 135);
-			byteBuffer.putShort(2, code);
-			byteBuffer.putShort(4, code);
-			byteBuffer.putShort(6, (short) containerId);
-			byteBuffer.putShort(8, (short) containerId);
-			byteBuffer.putShort(10, ExchangeTypeNo.NSE.getExchangeNo());
-			byteBuffer.putInt(12, 0);
-			byteBuffer.putInt(16, (int) (orderId & 0xFFFFFFFFL));
+			byteBuffer.putShort(OrderByteStreamFieldsPosition.MESSAGE_HEADER_LENGTH_INDEX, (short) 135);
+			byteBuffer.putShort(OrderByteStreamFieldsPosition.MESSAGE_HEADER_TRANSACTION_CODE_INDEX, code);
+			byteBuffer.putShort(OrderByteStreamFieldsPosition.TRANSACTION_CODE_INDEX, code);
+			byteBuffer.putShort(OrderByteStreamFieldsPosition.ARB_ID_INDEX, (short) containerId);
+			byteBuffer.putShort(OrderByteStreamFieldsPosition.USER_ID_INDEX, (short) containerId);
+			byteBuffer.putShort(OrderByteStreamFieldsPosition.EXCHANGE_NO_INDEX, ExchangeTypeNo.NSE.getExchangeNo());
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.SUB_EXCHANGE_NO_INDEX, 0);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.ORDER_REMARK_INDEX, (int) (orderId & 0xFFFFFFFFL));
 			// nnfId is written as an 8-byte double, not as a long.
-			byteBuffer.putDouble(20, nnfId);
-			byteBuffer.putLong(28, exchangeOrderId);
-			byteBuffer.putShort(36, (short) 0);
-			byteBuffer.putInt(38, token);
-			byteBuffer.position(42);
+			byteBuffer.putDouble(OrderByteStreamFieldsPosition.NNF_FIELD_INDEX, nnfId);
+			byteBuffer.putLong(OrderByteStreamFieldsPosition.ORDER_NO_INDEX, exchangeOrderId);
+			byteBuffer.putShort(OrderByteStreamFieldsPosition.AUCTION_NO_INDEX, (short) 0);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.TOKEN_INDEX, token);
+			byteBuffer.position(OrderByteStreamFieldsPosition.SYMBOL_INDEX);
 			byteBuffer.put(orderSymbol.getBytes());
-			addEmptySpaces(orderSymbol, byteBuffer, 42);
+			addEmptySpaces(orderSymbol, byteBuffer, OrderByteStreamFieldsPosition.SYMBOL_INDEX);
 			// This must follow the symbol padding. The last space written by putChar also sets
 			// byte 52, and this int overwrites it.
-			int expiry = (Integer) refData.get(0,Integer.class,RefDataField.EXPIRY.value());
-			byteBuffer.putInt(52, expiry);
+			int expiry = refData.get(0,Integer.class,RefDataField.EXPIRY.value());
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.EXPIRY_INDEX, expiry);
 
 			// Only OPTIDX and OPTSTK carry a strike and option type; others send strike 0 and
 			// "XX".
 			if ("OPTIDX".equals(instrumentName) || "OPTSTK".equals(instrumentName)) {
-				String strike = (String) refData.get(String.class, RefDataField.STRIKE_PRICE.value());
-				byteBuffer.putInt(56, Integer.parseInt(strike));
-				byteBuffer.position(60);
+				String strike = refData.get(String.class, RefDataField.STRIKE_PRICE.value());
+				byteBuffer.putInt(OrderByteStreamFieldsPosition.STRIKE_INDEX, Integer.parseInt(strike));
+				byteBuffer.position(OrderByteStreamFieldsPosition.PUT_CALL_INDEX);
 				byteBuffer.put(optionType.getBytes());
 			} else {
-				byteBuffer.putInt(56, 0);
-				byteBuffer.putChar(60, 'X');
+				byteBuffer.putInt(OrderByteStreamFieldsPosition.STRIKE_INDEX, 0);
+				byteBuffer.putChar(OrderByteStreamFieldsPosition.PUT_CALL_INDEX, 'X');
 				byteBuffer.putChar(61, 'X');
 			}
 			if (clientCode != null) {
-				byteBuffer.position(62);
+				byteBuffer.position(OrderByteStreamFieldsPosition.ACCOUNT_INDEX);
 				byteBuffer.put(clientCode.getBytes());
-				addEmptySpaces(clientCode, byteBuffer, 62);
+				addEmptySpaces(clientCode, byteBuffer, OrderByteStreamFieldsPosition.ACCOUNT_INDEX);
 			} else {
 				// A null client code pads all 10 positions, and the flag at 74 becomes '0'.
-				addEmptySpaces("", byteBuffer, 62);
+				addEmptySpaces("", byteBuffer, OrderByteStreamFieldsPosition.ACCOUNT_INDEX);
 			}
 			// The series at 72 overwrites the byte the client-code padding spills into.
-			byteBuffer.position(72);
+			byteBuffer.position(OrderByteStreamFieldsPosition.SERIES_INDEX);
 
 			// e.g. FUTSTK sends "FU"; unlisted instrument names keep the ref-data series.
 			series = getSeriesFromInstrumentName(instrumentName, series);
@@ -333,28 +330,26 @@ public class DataManOrderSender {
 			byteBuffer.put(series.getBytes());
 
 			if (clientCode != null) {
-				byteBuffer.putChar(74, '1');
+				byteBuffer.putChar(OrderByteStreamFieldsPosition.EXCHANGE_INDEX, '1');
 			} else {
-				byteBuffer.putChar(74, '0');
+				byteBuffer.putChar(OrderByteStreamFieldsPosition.EXCHANGE_INDEX, '0');
 			}
 
-			byteBuffer.putChar(75, buySell);
+			byteBuffer.putChar(OrderByteStreamFieldsPosition.BS_FLAG_INDEX, buySell);
 			// Price goes out as a plain 4-byte float, e.g. 101.25, not in hundredths like inbound
 			// fills.
-			byteBuffer.putFloat(76, (float) price);
-			float triggerPrice = 0;
-			byteBuffer.putFloat(80, (float) triggerPrice);
-			byteBuffer.putInt(84, qty);
-			byteBuffer.putInt(88, qty);
-			byteBuffer.putInt(92, 0);
-			byteBuffer.putInt(96, 0);
-			byteBuffer.putInt(100, 0);
-			byteBuffer.putInt(104, 0);
-			byteBuffer.putInt(108, 0);
-			byteBuffer.putInt(112, lastModified);
-			byteBuffer.putInt(116, 0);
-			char instrumentType1 = ' ';
-			byteBuffer.putChar(120, instrumentType1);
+			byteBuffer.putFloat(OrderByteStreamFieldsPosition.PRICE_INDEX, (float) price);
+			byteBuffer.putFloat(OrderByteStreamFieldsPosition.TRIG_PRICE_INDEX, 0);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.QTY_INDEX, qty);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.REMAIN_QTY_INDEX, qty);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.QTY_FILL_TODAY_INDEX, 0);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.MIN_FILL_QTY_INDEX, 0);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.DISC_QTY_INDEX, 0);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.REMAIN_DISC_QTY_INDEX, 0);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.TIME_INDEX, 0);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.M_TIME_INDEX, lastModified);
+			byteBuffer.putInt(OrderByteStreamFieldsPosition.DB_ID_INDEX, 0);
+			byteBuffer.putChar(OrderByteStreamFieldsPosition.PARTICIPANT_CODE_INDEX, ' ');
 			byteBuffer.putChar(121, ' ');
 			out.write(byteBuffer.array());
 
@@ -371,8 +366,8 @@ public class DataManOrderSender {
 	protected void sendMLOrder(MLChildOrder mLChildOrder, short code, int orderId, int qty, double price, long exchangeOrderId) {
 		try {
 
-			ChildOrder order1 = (ChildOrder) mLChildOrder.getMultiLegChildOrders().get(0);
-			ChildOrder order2 = (ChildOrder) mLChildOrder.getMultiLegChildOrders().get(1);
+			ChildOrder order1 = mLChildOrder.getMultiLegChildOrders().get(0);
+			ChildOrder order2 = mLChildOrder.getMultiLegChildOrders().get(1);
 
 			RefData refData1 = refDataManager.getRefData(order1.getSymbol());
 			if (refData1 == null) {
@@ -380,11 +375,11 @@ public class DataManOrderSender {
 				return;
 			}
 
-			Integer token1 = (Integer) refData1.get(Integer.class, RefDataField.TOKEN.value());
-			String orderSymbol1 = (String) refData1.get(String.class, RefDataField.ORDER_SYMBOL.value());
-			String optionType1 = (String) refData1.get(String.class, RefDataField.OPTION_TYPE.value());
-			String instrumentName1 = (String) refData1.get(String.class, RefDataField.INSTRUMENT_NAME.value());
-			String series1 = (String) refData1.get(String.class, RefDataField.SERIES.value());
+			Integer token1 = refData1.get(Integer.class, RefDataField.TOKEN.value());
+			String orderSymbol1 = refData1.get(String.class, RefDataField.ORDER_SYMBOL.value());
+			String optionType1 = refData1.get(String.class, RefDataField.OPTION_TYPE.value());
+			String instrumentName1 = refData1.get(String.class, RefDataField.INSTRUMENT_NAME.value());
+			String series1 = refData1.get(String.class, RefDataField.SERIES.value());
 
 			log.info("order1 fields:"+order1.getFields());
 			
@@ -396,11 +391,11 @@ public class DataManOrderSender {
 				return;
 			}
 
-			Integer token2 = (Integer) refData2.get(Integer.class, RefDataField.TOKEN.value());
-			String orderSymbol2 = (String) refData2.get(String.class, RefDataField.ORDER_SYMBOL.value());
-			String optionType2 = (String) refData2.get(String.class, RefDataField.OPTION_TYPE.value());
-			String instrumentName2 = (String) refData2.get(String.class, RefDataField.INSTRUMENT_NAME.value());
-			String series2 = (String) refData2.get(String.class, RefDataField.SERIES.value());
+			Integer token2 = refData2.get(Integer.class, RefDataField.TOKEN.value());
+			String orderSymbol2 = refData2.get(String.class, RefDataField.ORDER_SYMBOL.value());
+			String optionType2 = refData2.get(String.class, RefDataField.OPTION_TYPE.value());
+			String instrumentName2 = refData2.get(String.class, RefDataField.INSTRUMENT_NAME.value());
+			String series2 = refData2.get(String.class, RefDataField.SERIES.value());
 
 			log.info("order2 fields:"+order2.getFields());
 			
@@ -423,7 +418,7 @@ public class DataManOrderSender {
 			byteBuffer.putInt(12, 0);
 			byteBuffer.putInt(16, (int) (orderId & 0xFFFFFFFFL));
 			byteBuffer.putDouble(20, nnfId);
-			byteBuffer.putInt(28, (int)0);
+			byteBuffer.putInt(28, 0);
 			// The exchange order id sits at 32 here, not 28.
 			byteBuffer.putLong(32, exchangeOrderId);
 
@@ -441,12 +436,12 @@ public class DataManOrderSender {
 			addEmptySpaces(orderSymbol2, byteBuffer, 56);
 
 			// Each leg carries its own expiry: leg 1 at 66, leg 2 at 90.
-			int expiry = (Integer) refData1.get(0,Integer.class,RefDataField.EXPIRY.value());
+			int expiry = refData1.get(0,Integer.class,RefDataField.EXPIRY.value());
 
 			byteBuffer.putInt(66, expiry);
 
 			if ("OPTIDX".equals(instrumentName1) || "OPTSTK".equals(instrumentName1)) {
-				String strike1 = (String) refData1.get(String.class, RefDataField.STRIKE_PRICE.value());
+				String strike1 = refData1.get(String.class, RefDataField.STRIKE_PRICE.value());
 				byteBuffer.putInt(70, Integer.parseInt(strike1));
 				byteBuffer.position(74);
 				byteBuffer.put(optionType1.getBytes());
@@ -467,12 +462,12 @@ public class DataManOrderSender {
 
 			byteBuffer.putInt(86, token2);
 
-			expiry = (Integer) refData2.get(0,Integer.class,RefDataField.EXPIRY.value());
+			expiry = refData2.get(0,Integer.class,RefDataField.EXPIRY.value());
 
 			byteBuffer.putInt(90, expiry);
 
 			if ("OPTIDX".equals(instrumentName2) || "OPTSTK".equals(instrumentName2)) {
-				String strike2 = (String) refData2.get(String.class, RefDataField.STRIKE_PRICE.value());
+				String strike2 = refData2.get(String.class, RefDataField.STRIKE_PRICE.value());
 				byteBuffer.putInt(94, Integer.parseInt(strike2));
 				byteBuffer.position(98);
 				byteBuffer.put(optionType2.getBytes());
@@ -492,8 +487,8 @@ public class DataManOrderSender {
 			byteBuffer.putFloat(106, (float)order2.getPrice());
 
 			// Both sides are written together after the leg blocks.
-			byteBuffer.putChar(110, (char)buySell1);
-			byteBuffer.putChar(111, (char)buySell2);
+			byteBuffer.putChar(110, buySell1);
+			byteBuffer.putChar(111, buySell2);
 			
 			if (clientCode != null) {
 				byteBuffer.position(112);
@@ -512,8 +507,7 @@ public class DataManOrderSender {
 			byteBuffer.putChar(123, '1');
 			byteBuffer.putInt(124, 0);
 			byteBuffer.putInt(128, 0);
-			char instrumentType1 = ' ';
-			byteBuffer.putChar(132, instrumentType1);
+			byteBuffer.putChar(132, ' ');
 			byteBuffer.putChar(133, ' ');
 			
 			out.write(byteBuffer.array());

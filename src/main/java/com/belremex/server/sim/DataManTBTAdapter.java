@@ -398,8 +398,7 @@ public class DataManTBTAdapter implements IMarketDataAdaptor {
 			if ( refData == null ){
 				throw new MarketDataException ("Symbol " + instrument + " is not found in reference data");
 			}
-			Integer token = (Integer)refData.get(Integer.class,RefDataField.TOKEN.value());
-			String orderSymbol = (String) refData.get(String.class,RefDataField.ORDER_SYMBOL.value());
+			Integer token = refData.get(Integer.class,RefDataField.TOKEN.value());
 			idToSymbol.put(token, instrument);
 			subscriptionSet.add(token);
 		}

@@ -32,8 +32,7 @@ public class DataManTBTConnection {
 	public MulticastSocket connect(){
 		try {
 			if (transportHelper != null){
-				String hostIP = transportHelper.getHostIP();
-				lanCardIP = hostIP;
+				lanCardIP = transportHelper.getHostIP();
 			}
 			if (socket != null){
 				socket.close();
